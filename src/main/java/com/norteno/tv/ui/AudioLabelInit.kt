@@ -1,0 +1,11 @@
+package com.norteno.tv.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private class AudioLabelInit : () -> MutableState<String> {
+  /**
+   * Creates the audio label state, starting with "Único".
+   */
+  override fun invoke(): MutableState<String> = mutableStateOf("Único")
+}

@@ -1,0 +1,8 @@
+package com.norteno.tv.ui
+
+enum class BrowserItemType {
+    LIVE,
+    MOVIE,
+    SERIES,
+    EPISODE
+}

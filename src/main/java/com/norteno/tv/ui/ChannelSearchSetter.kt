@@ -1,0 +1,12 @@
+package com.norteno.tv.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts channelSearch into a plain (String) -> Unit callback for each new query.
+ */
+private class ChannelSearchSetter(
+  private val channelSearch: MutableState<String>
+) : (String) -> Unit {
+  override fun invoke(it: String) = setChannelSearch(channelSearch, it)
+}

@@ -1,0 +1,11 @@
+package com.norteno.tv.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
+
+/**
+ * Each call makes a new state, starting at the first position, 0.
+ */
+private object ContinueFocusedIndexState : () -> MutableIntState {
+    override fun invoke(): MutableIntState = mutableIntStateOf(0)
+}

@@ -1,0 +1,8 @@
+package com.norteno.tv.ui
+
+private object NegateSecond : (Int) -> Int {
+    /**
+     * Same rule as NegateFirst: -Int.MIN_VALUE overflows back to Int.MIN_VALUE.
+     */
+    override fun invoke(value: Int): Int = -value
+}

@@ -1,0 +1,14 @@
+package com.norteno.tv.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the text exactly as typed, with no trimming or validation here.
+ */
+private class PasswordChangeHandler(
+    private val password: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        password.value = value
+    }
+}

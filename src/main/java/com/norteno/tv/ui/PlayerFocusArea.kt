@@ -1,0 +1,6 @@
+package com.norteno.tv.ui
+
+/**
+ * Ordinals follow declaration order: BACK 0, CONTROLS 1, NEXT 2.
+ */
+private enum class PlayerFocusArea { BACK, CONTROLS, NEXT }

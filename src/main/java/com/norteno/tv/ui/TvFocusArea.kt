@@ -1,0 +1,10 @@
+package com.norteno.tv.ui
+
+/**
+ * Ordinals follow declaration order, so reordering changes any ordinal-based use.
+ */
+private enum class TvFocusArea {
+    CATEGORIES,
+    CHANNELS,
+    PLAYER
+}
