@@ -3,13 +3,10 @@ package com.norteno.tv
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
-
 /**
  * Empty means no password is saved. Logout clears it back to empty.
  */
-internal object MainActivitySavedPasswordInit : Lambda<MutableState<String>>(0), Function0<MutableState<String>> {
+internal object MainActivitySavedPasswordInit : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

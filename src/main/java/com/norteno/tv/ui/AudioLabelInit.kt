@@ -3,7 +3,7 @@ package com.norteno.tv.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class AudioLabelInit : () -> MutableState<String> {
+class AudioLabelInit : () -> MutableState<String> {
   /**
    * Creates the audio label state, starting with "Único".
    */

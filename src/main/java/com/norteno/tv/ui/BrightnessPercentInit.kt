@@ -3,7 +3,7 @@ package com.norteno.tv.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-private class BrightnessPercentInit : () -> MutableIntState {
+class BrightnessPercentInit : () -> MutableIntState {
   /**
    * Creates the brightness percent state, starting at 50.
    */

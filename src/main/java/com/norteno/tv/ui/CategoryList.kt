@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class CategoryList(
+class CategoryList(
     private val categoryItems: List<LiveCategory>,
     private val isTv: Boolean,
     private val selectedCategoryId: MutableState<String?>,

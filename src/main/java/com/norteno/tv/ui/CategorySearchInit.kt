@@ -3,7 +3,7 @@ package com.norteno.tv.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class CategorySearchInit : () -> MutableState<String> {
+class CategorySearchInit : () -> MutableState<String> {
   /**
    * Creates the category search state, starting with an empty query.
    */

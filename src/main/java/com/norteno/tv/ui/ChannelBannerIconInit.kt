@@ -3,7 +3,7 @@ package com.norteno.tv.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class ChannelBannerIconInit : () -> MutableState<String> {
+class ChannelBannerIconInit : () -> MutableState<String> {
   /**
    * Banner icon state starts empty until a channel banner is shown.
    */

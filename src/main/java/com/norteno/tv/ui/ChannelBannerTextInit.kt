@@ -3,7 +3,7 @@ package com.norteno.tv.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class ChannelBannerTextInit : () -> MutableState<String> {
+class ChannelBannerTextInit : () -> MutableState<String> {
   /**
    * Banner text state starts empty until a channel banner is shown.
    */

@@ -12,7 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Fills a lazy column with channel rows and wires click and long-press handling.
  */
-private class ChannelListContent(
+class ChannelListContent(
   private val visibleChannels: List<Channel>,
   private val isTv: Boolean,
   private val liveFavoriteUrls: Set<String>,

@@ -3,7 +3,7 @@ package com.norteno.tv.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class ChannelSearchInit : () -> MutableState<String> {
+class ChannelSearchInit : () -> MutableState<String> {
   /**
    * Creates the channel search state, starting with an empty query.
    */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts channelSearch into a plain (String) -> Unit callback for each new query.
  */
-private class ChannelSearchSetter(
+class ChannelSearchSetter(
   private val channelSearch: MutableState<String>
 ) : (String) -> Unit {
   override fun invoke(it: String) = setChannelSearch(channelSearch, it)

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call makes a new state, starting at the first position, 0.
  */
-private object ContinueFocusedIndexState : () -> MutableIntState {
+object ContinueFocusedIndexState : () -> MutableIntState {
     override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

@@ -31,7 +31,7 @@ import coil.compose.AsyncImage
  * Item content for a lazy list built from a count. Index must be within items, or items[index]
  * throws.
  */
-private class ContinueWatchingItem(
+class ContinueWatchingItem(
     private val items: List<BrowserItem>,
     private val isTv: Boolean,
     private val tvFocusZone: MutableIntState,

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
  * Captures player, selector and state holders once. Every invocation forwards the same instances
  * to cycleAudioTrack, reading their current values.
  */
-private class CycleAudioTrackAction(
+class CycleAudioTrackAction(
     private val exoPlayer: ExoPlayer,
     private val trackSelector: DefaultTrackSelector,
     private val audioLabel: MutableState<String>,

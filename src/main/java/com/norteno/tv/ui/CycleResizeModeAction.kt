@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Holds the state holders themselves, not their values, so each invoke passes cycleResizeMode
  * whatever they contain at call time.
  */
-private class CycleResizeModeAction(
+class CycleResizeModeAction(
     private val isPortrait: Boolean,
     private val resizeMode: MutableIntState,
     private val gestureOverlayText: MutableState<String>,

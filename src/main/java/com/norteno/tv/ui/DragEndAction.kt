@@ -14,10 +14,10 @@ class DragEndAction(
     private val showOverlayDelegate: MutableState<Boolean>,
     private val showPlayerMenuDelegate: MutableState<Boolean>,
     private val visibleChannels: List<Channel>,
-    private val selectedUrlDelegate: MutableState<String?>,
+    private val selectedUrlDelegate: MutableState<String>,
     private val tvChannelIndexDelegate: MutableIntState,
     private val channelBannerTextDelegate: MutableState<String>,
-    private val channelBannerIconDelegate: MutableState<String?>,
+    private val channelBannerIconDelegate: MutableState<String>,
     private val channelBannerNonceDelegate: MutableLongState,
     private val debugLines: SnapshotStateList<String>
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.norteno.tv.ui
 
-private class EpisodeKey(
+class EpisodeKey(
     private val key: (Int, BrowserItem) -> Any,
     private val items: List<BrowserItem>,
 ) : (Int) -> Any {

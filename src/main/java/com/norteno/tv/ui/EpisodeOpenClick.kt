@@ -2,7 +2,7 @@ package com.norteno.tv.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class EpisodeOpenClick(
+class EpisodeOpenClick(
     private val index: Int,
     private val onOpen: (BrowserItem) -> Unit,
     private val episode: BrowserItem,

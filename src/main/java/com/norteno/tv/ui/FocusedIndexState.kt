@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call makes a new state whose index starts at 0.
  */
-private object FocusedIndexState : () -> MutableIntState {
+object FocusedIndexState : () -> MutableIntState {
     override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

@@ -2,7 +2,7 @@ package com.norteno.tv.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideOverlayAction(
+class HideOverlayAction(
     private val showOverlay: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,10 @@
 package com.norteno.tv.ui
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -32,6 +35,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -73,6 +78,7 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,21 +88,21 @@ private val NortenoBgCenter = Color(0xFF07182C)
 private val NortenoBgBottom = Color(0xFF020511)
 
 private val NortenoPanel = Color(0xCC08162A)
-private val NortenoPanelSoft = Color(0xAA0B1D34)
+val NortenoPanelSoft = Color(0xAA0B1D34)
 private val NortenoBorder = Color(0x775D78FF)
 
-private val NortenoAccent = Color(0xFF19D9FF)
-private val NortenoAccent2 = Color(0xFF7B4DFF)
+val NortenoAccent = Color(0xFF19D9FF)
+val NortenoAccent2 = Color(0xFF7B4DFF)
 private val NortenoAccent3 = Color(0xFF2563FF)
 
-private val NortenoText = Color(0xFFF7FAFF)
-private val NortenoMuted = Color(0xFFAAB8CE)
+val NortenoText = Color(0xFFF7FAFF)
+val NortenoMuted = Color(0xFFAAB8CE)
 
 private val NortenoField = Color(0x9910213B)
 private val NortenoFieldFocused = Color(0xCC112A4A)
-private val NortenoTvFocus = Color(0xFF173A62)
-private val NortenoError = Color(0xFFFFA8A8)
-private val NortenoSuccess = Color(0xFF35E8FF)
+val NortenoTvFocus = Color(0xFF173A62)
+val NortenoError = Color(0xFFFFA8A8)
+val NortenoSuccess = Color(0xFF35E8FF)
 
 private const val PREFS_NAME = "norteno_session"
 private const val KEY_USERNAME = "username"
@@ -120,16 +126,19 @@ fun LoginScreen(onLoginSuccess: (String, String) -> Unit) {
 
     val savedSession = remember { loadSavedSession(context) }
 
-    var username by rememberSaveable {
+    val usernameState = rememberSaveable {
         mutableStateOf(savedSession?.username.orEmpty())
     }
-    var password by rememberSaveable {
+    var username by usernameState
+    val passwordState = rememberSaveable {
         mutableStateOf(savedSession?.password.orEmpty())
     }
-    var rememberPassword by rememberSaveable {
+    var password by passwordState
+    val rememberPasswordState = rememberSaveable {
         mutableStateOf(savedSession != null)
     }
-    var status by rememberSaveable {
+    var rememberPassword by rememberPasswordState
+    val statusState = rememberSaveable {
         mutableStateOf(
             if (savedSession != null) {
                 "Ingresando automáticamente..."
@@ -138,63 +147,25 @@ fun LoginScreen(onLoginSuccess: (String, String) -> Unit) {
             }
         )
     }
-    var isLoading by rememberSaveable {
+    var status by statusState
+    val isLoadingState = rememberSaveable {
         mutableStateOf(false)
     }
+    var isLoading by isLoadingState
     var autoLoginTried by rememberSaveable {
         mutableStateOf(false)
     }
-    var tvFocusIndex by rememberSaveable {
+    val tvFocusIndexState = rememberSaveable {
         mutableIntStateOf(FOCUS_USERNAME)
     }
+    var tvFocusIndex by tvFocusIndexState
 
-    fun moveTvFocus(newIndex: Int) {
-        tvFocusIndex = newIndex.coerceIn(FOCUS_USERNAME, FOCUS_LOGIN)
+    fun moveTvFocus(newIndex: Int) =
+        moveTvFocus(usernameFocusRequester, passwordFocusRequester, tvFocusIndexState, newIndex)
 
-        when (tvFocusIndex) {
-            FOCUS_USERNAME -> usernameFocusRequester.requestFocus()
-            FOCUS_PASSWORD -> passwordFocusRequester.requestFocus()
-        }
-    }
-
-    fun submitLogin() {
-        if (username.isBlank() || password.isBlank()) {
-            status = "Completá usuario y contraseña"
-            return
-        }
-
-        isLoading = true
-        status = "Validando acceso..."
-
-        scope.launch {
-            val cleanUser = username.trim()
-            val cleanPass = password.trim()
-
-            val result = validateXtreamLogin(
-                username = cleanUser,
-                password = cleanPass
-            )
-
-            isLoading = false
-
-            if (result.success) {
-                if (rememberPassword) {
-                    saveSession(
-                        context = context,
-                        username = cleanUser,
-                        password = cleanPass
-                    )
-                } else {
-                    clearSavedSession(context)
-                }
-
-                status = "Acceso correcto"
-                onLoginSuccess(cleanUser, cleanPass)
-            } else {
-                status = result.message
-            }
-        }
-    }
+    fun submitLogin() = submitLogin(
+        scope, usernameState, passwordState, statusState, isLoadingState, context, onLoginSuccess, rememberPasswordState
+    )
 
     LaunchedEffect(Unit) {
         usernameFocusRequester.requestFocus()
@@ -595,6 +566,86 @@ fun LoginScreen(onLoginSuccess: (String, String) -> Unit) {
     }
 }
 
+private data class SavedSession(val username: String, val password: String)
+
+/** TV when the UI mode is television or the device has the leanback feature. */
+fun Context.isTelevisionDevice(): Boolean =
+    (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION ||
+        packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+
+fun hasInternetConnection(context: Context): Boolean {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return false
+    val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
+    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+}
+
+fun moveTvFocus(
+    usernameFocusRequester: FocusRequester,
+    passwordFocusRequester: FocusRequester,
+    tvFocusIndex: MutableIntState,
+    nextIndex: Int
+) {
+    tvFocusIndex.intValue = nextIndex.coerceIn(FOCUS_USERNAME, FOCUS_LOGIN)
+
+    when (tvFocusIndex.intValue) {
+        FOCUS_USERNAME -> usernameFocusRequester.requestFocus()
+        FOCUS_PASSWORD -> passwordFocusRequester.requestFocus()
+    }
+}
+
+fun submitLogin(
+    scope: CoroutineScope,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    status: MutableState<String>,
+    isLoading: MutableState<Boolean>,
+    context: Context,
+    onLoginSuccess: (String, String) -> Unit,
+    rememberPassword: MutableState<Boolean>
+) {
+    if (username.value.isBlank() || password.value.isBlank()) {
+        status.value = "Completá usuario y contraseña"
+        return
+    }
+
+    isLoading.value = true
+    status.value = "Validando acceso..."
+
+    scope.launch {
+        val cleanUser = username.value.trim()
+        val cleanPass = password.value.trim()
+
+        val result = validateXtreamLogin(
+            username = cleanUser,
+            password = cleanPass
+        )
+
+        isLoading.value = false
+
+        if (result.success) {
+            saveLoginLocalState(context, cleanUser, cleanPass, rememberPassword.value)
+
+            status.value = "Acceso correcto"
+            onLoginSuccess(cleanUser, cleanPass)
+        } else {
+            status.value = result.message
+        }
+    }
+}
+
+/** Keeps the session when "remember" is ticked; otherwise drops any stored one. */
+fun saveLoginLocalState(context: Context, username: String, password: String, remember: Boolean) {
+    if (remember) {
+        saveSession(
+            context = context,
+            username = username,
+            password = password
+        )
+    } else {
+        clearSavedSession(context)
+    }
+}
+
 @Composable
 private fun CinematicBackground() {
     Box(
@@ -642,7 +693,7 @@ private fun CinematicBackground() {
 }
 
 @Composable
-private fun PremiumTextField(
+fun PremiumTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -711,7 +762,7 @@ private fun PremiumTextField(
 }
 
 @Composable
-private fun PremiumLoginButton(
+fun PremiumLoginButton(
     text: String,
     isLoading: Boolean,
     isFocusedByTv: Boolean,

@@ -110,8 +110,8 @@ private fun LoginScreenContent(
             onValueChange = remember(username) { { newValue: String -> username.value = newValue } },
             placeholder = "Ingresá tu usuario",
             modifier = Modifier.focusRequester(usernameFocusRequester),
-            tvFocused = isTv && tvFocusIndex.intValue == 0,
-            fieldHeight = fieldHeight
+            isFocusedByTv = isTv && tvFocusIndex.intValue == 0,
+            height = fieldHeight
         )
 
         Spacer(Modifier.height(if (isCompactLandscape) 10.dp else 18.dp))
@@ -131,8 +131,8 @@ private fun LoginScreenContent(
             placeholder = "Ingresá tu contraseña",
             isPassword = true,
             modifier = Modifier.focusRequester(passwordFocusRequester),
-            tvFocused = isTv && tvFocusIndex.intValue == 1,
-            fieldHeight = fieldHeight
+            isFocusedByTv = isTv && tvFocusIndex.intValue == 1,
+            height = fieldHeight
         )
 
         Spacer(Modifier.height(if (isCompactLandscape) 6.dp else 12.dp))
@@ -183,10 +183,10 @@ private fun LoginScreenContent(
 
         PremiumLoginButton(
             text = if (isLoading.value) "INGRESANDO..." else "ENTRAR A NORTENO PLAY",
-            loading = isLoading.value,
-            tvFocused = isTv && tvFocusIndex.intValue == 3,
+            isLoading = isLoading.value,
+            isFocusedByTv = isTv && tvFocusIndex.intValue == 3,
             enabled = !isLoading.value,
-            buttonHeight = buttonHeight
+            height = buttonHeight
         ) {
             // Second guard besides enabled = false, so a click arriving while a login runs starts
             // no second coroutine.
@@ -204,12 +204,12 @@ private fun LoginScreenContent(
                         // The network call runs off the main thread; it reads the fields' current
                         // values at this moment.
                         val result = withContext(Dispatchers.IO) {
-                            loginSupabase(context, username.value, password.value)
+                            validateXtreamLogin(username.value, password.value)
                         }
                         // Reset before branching so both success and failure leave the button
                         // enabled again.
                         isLoading.value = false
-                        if (result.ok) {
+                        if (result.success) {
                             status.value = "Ingreso correcto. Complete sus datos"
                             // The callback and the saved local state both use the same current
                             // field values and the checkbox choice.

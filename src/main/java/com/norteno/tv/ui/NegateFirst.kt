@@ -1,6 +1,6 @@
 package com.norteno.tv.ui
 
-private object NegateFirst : (Int) -> Int {
+object NegateFirst : (Int) -> Int {
     /**
      * Int.MIN_VALUE has no positive counterpart and negates to itself; every other value flips
      * sign.

@@ -1,6 +1,6 @@
 package com.norteno.tv.ui
 
-private object NegateSecond : (Int) -> Int {
+object NegateSecond : (Int) -> Int {
     /**
      * Same rule as NegateFirst: -Int.MIN_VALUE overflows back to Int.MIN_VALUE.
      */

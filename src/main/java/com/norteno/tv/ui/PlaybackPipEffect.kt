@@ -10,7 +10,7 @@ import com.norteno.tv.PlaybackPipState
  */
 object PlaybackPipEffect : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
-        PlaybackPipState.playing = true
-        return scope.onDispose { PlaybackPipState.playing = false }
+        PlaybackPipState.isPlaying = true
+        return scope.onDispose { PlaybackPipState.isPlaying = false }
     }
 }

@@ -3,4 +3,4 @@ package com.norteno.tv.ui
 /**
  * Ordinals follow declaration order: BACK 0, CONTROLS 1, NEXT 2.
  */
-private enum class PlayerFocusArea { BACK, CONTROLS, NEXT }
+enum class PlayerFocusArea { BACK, CONTROLS, NEXT }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality includes onClick, and a new lambda makes otherwise equal items unequal.
  */
-private data class PremiumHomeItem(
+data class PremiumHomeItem(
     val title: String,
     val subtitle: String,
     val imageRes: Int,

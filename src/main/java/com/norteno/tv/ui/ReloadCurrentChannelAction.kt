@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Bundles the reload state holders for reloadCurrentChannel. Because lastReloadAt and the counters
  * are passed as holders, changes made there persist across later invocations.
  */
-private class ReloadCurrentChannelAction(
+class ReloadCurrentChannelAction(
     private val lastReloadAt: MutableLongState,
     private val gestureOverlayText: MutableState<String>,
     private val gestureOverlayNonce: MutableLongState,

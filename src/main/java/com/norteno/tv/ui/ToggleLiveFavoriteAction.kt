@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * The channel is fixed at construction, so a new instance is needed for another channel.
  */
-private class ToggleLiveFavoriteAction(
+class ToggleLiveFavoriteAction(
     private val context: Context,
     private val selectedChannel: Channel,
     private val liveDataVersion: MutableIntState,

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
  * Forwards player, selector and the subtitle state holders to toggleSubtitles. Since holders
  * rather than snapshots are captured, repeated toggles see each other's updates.
  */
-private class ToggleSubtitlesAction(
+class ToggleSubtitlesAction(
     private val exoPlayer: ExoPlayer,
     private val trackSelector: DefaultTrackSelector,
     private val gestureOverlayText: MutableState<String>,

@@ -3,7 +3,7 @@ package com.norteno.tv.ui
 /**
  * Ordinals follow declaration order, so reordering changes any ordinal-based use.
  */
-private enum class TvFocusArea {
+enum class TvFocusArea {
     CATEGORIES,
     CHANNELS,
     PLAYER

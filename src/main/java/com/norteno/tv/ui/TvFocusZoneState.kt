@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Starting at 2 keeps the continue-watching highlight, which needs zone 1, off initially.
  */
-private object TvFocusZoneState : () -> MutableIntState {
+object TvFocusZoneState : () -> MutableIntState {
     override fun invoke(): MutableIntState = mutableIntStateOf(2)
 }

@@ -2,7 +2,7 @@ package com.norteno.tv.ui
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateCategorySearchAction(
+class UpdateCategorySearchAction(
     private val categorySearch: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
