@@ -2,15 +2,16 @@ package com.norteno.tv
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -51,7 +52,6 @@ typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
  * (StandardTestDispatcher), not run while the composition applies, so LoginScreen's first focus request
  * finds its fields, which BoxWithConstraints lays out later.
  */
-@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 abstract class AppTest {
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
@@ -126,5 +126,15 @@ fun AppRule.enterCredentials(username: String, password: String, remember: Boole
 fun AppRule.logIn(username: String = "demo", password: String = "demo123", remember: Boolean = false) {
     skipUpdate()
     enterCredentials(username, password, remember)
+    waitText("TV en vivo")
+}
+
+/** On a TV the form is walked with the D-pad: down to "Entrar" (slot 3), then Enter. */
+fun AppRule.tvLogIn() {
+    skipUpdate()
+    val fields = onAllNodes(hasSetTextAction())
+    fields[0].performTextReplacement("demo")
+    fields[1].performTextReplacement("demo123")
+    fields[0].performKeyInput { repeat(3) { pressKey(Key.DirectionDown) }; pressKey(Key.Enter) }
     waitText("TV en vivo")
 }

@@ -545,11 +545,12 @@ private fun HomePortal(
             Spacer(Modifier.height(18.dp))
             Text(text = "Seguir viendo", color = TextMain, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(8.dp))
+            val itemContent = remember(continueItems, isTv) {
+                ContinueWatchingItem(continueItems, isTv, tvFocusZone, continueFocusedIndex, onResumeItem)
+            }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(
-                    count = continueItems.size,
-                    itemContent = ContinueWatchingItem(continueItems, isTv, tvFocusZone, continueFocusedIndex, onResumeItem)
-                )
+                // Called as a member: the composable invoke does not implement the plain function type.
+                items(count = continueItems.size) { index -> itemContent(this, index) }
             }
         }
     }

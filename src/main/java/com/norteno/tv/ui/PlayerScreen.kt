@@ -135,7 +135,8 @@ fun PlayerScreen(
     val mediaSourceFactory = remember {
         DefaultMediaSourceFactory(httpDataSourceFactory)
     }
-    val trackSelector = remember {
+    // The selector and the load control are keyed as exoPlayer below: each serves a single player.
+    val trackSelector = remember(retryNonce.intValue, streamUrl) {
         // Neither highest nor lowest bitrate is forced, so adaptive selection picks tracks. It may
         // switch across video MIME types and use non-seamless switches.
         DefaultTrackSelector(context).apply {
@@ -149,7 +150,7 @@ fun PlayerScreen(
             )
         }
     }
-    val loadControl = remember {
+    val loadControl = remember(retryNonce.intValue, streamUrl) {
         DefaultLoadControl.Builder()
             .setBufferDurationsMs(
                 12_000,
