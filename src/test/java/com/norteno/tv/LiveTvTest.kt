@@ -2,8 +2,13 @@ package com.norteno.tv
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextReplacement
@@ -68,6 +73,17 @@ class LiveTvTest : AppTest() {
     }
 
     @Test
+    fun verticalDragsSetVolumeOnTheRightAndBrightnessOnTheLeft() {
+        playFromDeportes("Deportes 1")
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.8f, height * 0.8f), Offset(width * 0.8f, height * 0.3f)) }
+        rule.waitText("Volumen", substring = true)
+        rule.waitGone("Volumen", substring = true)
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.2f, height * 0.3f), Offset(width * 0.2f, height * 0.8f)) }
+        rule.waitText("Brillo", substring = true)
+        assertTrue(rule.activity.window.attributes.screenBrightness < 0.5f)
+    }
+
+    @Test
     fun aLongPressMakesAFavorite() {
         openLive()
         rule.onNodeWithText("Acción 24/7").performTouchInput { longClick() }
@@ -83,8 +99,12 @@ class LiveTvTest : AppTest() {
         openMenu()
         rule.click("Imagen: Ajustar")
         rule.waitText("Imagen: Zoom")
-        rule.click("Subtítulos: No disponible")
-        assertTrue(rule.shows("Subtítulos: No disponible"))
+        rule.waitText("Estado: READY", substring = true)
+        // The HLS video carries a closed-caption track, off at first.
+        rule.click("Subtítulos: Desactivados")
+        rule.waitGone("Subtítulos: Desactivados")
+        rule.onAllNodesWithText("Subtítulos: Pista 1").onLast().performClick()
+        rule.waitText("Subtítulos: Desactivados")
         rule.click("Agregar a favoritos")
         rule.waitText("Quitar de favoritos")
     }

@@ -1,13 +1,16 @@
 package com.norteno.tv
 
+import android.content.Intent
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -15,10 +18,15 @@ import java.util.Locale
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest : AppTest() {
     @Test
-    fun startShowsTheLoginAndTheUpdateDialogWhichMasTardeCloses() {
+    fun startShowsTheLoginAndTheUpdateDialog() {
         assertTrue(rule.shows("Entrar"))
         rule.waitText("Actualización disponible")
         assertTrue(rule.shows("Mejoras en TV en vivo.", substring = true))
+        rule.click("Descargar")
+        val opened = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("http://iptv.example:2095/downloads/norteno-play-1.1.0.apk", opened.dataString)
+        assertTrue(rule.shows("Actualización disponible"))
         rule.click("Más tarde")
         rule.waitGone("Actualización disponible")
         assertTrue(rule.shows("Entrar"))
