@@ -1,6 +1,7 @@
 package com.norteno.tv
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -31,9 +32,11 @@ import com.norteno.tv.update.checkForUpdate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
@@ -44,6 +47,10 @@ class RulesTest {
         @BeforeClass
         fun startStub() = StubServer.start()
     }
+
+    /** Compose announces state written here through the main looper: let it run before Robolectric clears it. */
+    @After
+    fun runTheMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun channelNamesLoseCountryAndQualityTagsButNeverGoBlank() {

@@ -221,19 +221,18 @@ fun HomeScreen(
     }
 
     fun play(item: BrowserItem) {
-        selectedCategoryName.value = item.title
-        selectedPlaybackItemId.value = item.id
-        selectedPlaybackIconUrl.value = item.iconUrl
-        selectedPlaybackItemType.value = item.type
-        selectedPlaybackSeriesId.value = item.seriesId
-        selectedPlaybackCategoryId.value = item.categoryId
-        resumePositionMs.longValue = getWatchProgressFor(context, item.id)?.positionMs ?: 0L
-        currentEpisodeIndex.intValue = episodes.value.indexOfFirst { it.id == item.id }
-        // An episode resumed from elsewhere gets its series' list, so "next" works.
-        if (item.type == BrowserItemType.EPISODE && currentEpisodeIndex.intValue < 0) loadEpisodes(item.seriesId, item.id)
-        selectedPlaybackUrl.value = item.streamUrl
         if (stage.value != BrowserStage.PLAYER) stageBeforePlayer.value = stage.value
-        stage.value = BrowserStage.PLAYER
+        scope.launch {
+            // The same selection as "next episode": every playback state points at item.
+            selectNextEpisode(
+                episodes.value.indexOfFirst { it.id == item.id }, item, context, currentEpisodeIndex, selectedCategoryName,
+                selectedPlaybackItemId, selectedPlaybackIconUrl, selectedPlaybackItemType, selectedPlaybackSeriesId,
+                selectedPlaybackCategoryId, resumePositionMs, selectedPlaybackUrl
+            )
+            stage.value = BrowserStage.PLAYER
+            // An episode resumed from elsewhere gets its series' list, so "next" works.
+            if (item.type == BrowserItemType.EPISODE && currentEpisodeIndex.intValue < 0) loadEpisodes(item.seriesId, item.id)
+        }
     }
 
     fun openItem(item: BrowserItem) {
