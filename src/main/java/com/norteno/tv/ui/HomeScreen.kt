@@ -125,6 +125,7 @@ fun HomeScreen(
 
     val stage = remember { mutableStateOf(BrowserStage.HOME) }
     val stageBeforePlayer = remember { mutableStateOf(BrowserStage.HOME) }
+    val stageBeforeItem = remember { mutableStateOf(BrowserStage.ITEMS) }
     val selectedSection = remember(calculation = SelectedSectionState())
     val selectedCategoryName = remember(calculation = SelectedCategoryNameState())
     val loading = remember(calculation = LoadingState())
@@ -147,7 +148,7 @@ fun HomeScreen(
     val focusedCardIndex = remember { mutableIntStateOf(0) }
 
     val categories = remember { mutableStateOf<List<BrowserCategory>>(emptyList()) }
-    val openCategory = remember { mutableStateOf<BrowserCategory?>(null) }
+    val currentCategory = remember { mutableStateOf<BrowserCategory?>(null) }
     val items = remember { mutableStateOf<List<BrowserItem>>(emptyList()) }
     val selectedItem = remember { mutableStateOf<BrowserItem?>(null) }
     val detail = remember { mutableStateOf(DetailInfo()) }
@@ -183,7 +184,7 @@ fun HomeScreen(
 
     fun openCategory(category: BrowserCategory) {
         val section = selectedSection.value ?: return
-        openCategory.value = category
+        currentCategory.value = category
         stage.value = BrowserStage.ITEMS
         when (category.id) {
             FAVORITES_CATEGORY_ID -> items.value = favoritesAsBrowserItems(context, sectionItemType(section))
@@ -237,6 +238,7 @@ fun HomeScreen(
 
     fun openItem(item: BrowserItem) {
         selectedItem.value = item
+        if (item.type != BrowserItemType.EPISODE) stageBeforeItem.value = stage.value
         when (item.type) {
             BrowserItemType.MOVIE -> {
                 stage.value = BrowserStage.DETAILS
@@ -260,7 +262,7 @@ fun HomeScreen(
     BackHandler(enabled = stage.value != BrowserStage.HOME) {
         stage.value = when (stage.value) {
             BrowserStage.PLAYER -> stageBeforePlayer.value
-            BrowserStage.DETAILS, BrowserStage.EPISODES -> if (openCategory.value != null) BrowserStage.ITEMS else BrowserStage.CATEGORIES
+            BrowserStage.DETAILS, BrowserStage.EPISODES -> stageBeforeItem.value
             BrowserStage.ITEMS -> BrowserStage.CATEGORIES
             else -> BrowserStage.HOME
         }
@@ -371,7 +373,7 @@ fun HomeScreen(
                 }
             }
             Spacer(Modifier.height(12.dp))
-            if (errorText.value.isNotBlank()) Text(text = errorText.value, color = Color(0xFFFFA8A8))
+            if (errorText.value.isNotBlank() && stage.value != BrowserStage.HOME) Text(text = errorText.value, color = Color(0xFFFFA8A8))
             when (stage.value) {
                 BrowserStage.HOME -> HomePortal(
                     context, isTv, tvFocusZone, focusedCardIndex, continueFocusedIndex, showSettingsMenu,
@@ -402,7 +404,7 @@ fun HomeScreen(
                             }
                         }
                         else -> {
-                            Text(text = openCategory.value?.name.orEmpty(), color = TextMuted)
+                            Text(text = currentCategory.value?.name.orEmpty(), color = TextMuted)
                             if (catalogItemsLoading.value) Text(text = "Cargando...", color = TextMuted)
                             BrowserItemList(items.value, ::openItem)
                         }
