@@ -155,7 +155,6 @@ fun HomeScreen(
     val episodes = remember { mutableStateOf<List<BrowserItem>>(emptyList()) }
     val searchIndex = remember { mutableStateOf<List<BrowserItem>>(emptyList()) }
     val errorText = remember { mutableStateOf("") }
-    val favoriteVersion = remember { mutableIntStateOf(0) }
     val showSettingsMenu = remember { mutableStateOf(false) }
     val showAccount = remember { mutableStateOf(false) }
 
@@ -411,27 +410,19 @@ fun HomeScreen(
                     }
                 }
                 BrowserStage.DETAILS -> selectedItem.value?.let { item ->
-                    val favorite = remember(item.id, favoriteVersion.intValue) { isFavorite(context, item.id) }
                     Text(text = item.title, color = TextMain, style = MaterialTheme.typography.titleLarge)
                     Text(text = listOf(detail.value.year, detail.value.rating.takeIf { it.isNotBlank() }?.let { "★ $it" }.orEmpty()).filter { it.isNotBlank() }.joinToString("  ·  "), color = TextMuted)
                     if (loading.value) Text(text = "Cargando...", color = TextMuted)
                     Text(text = detail.value.plot, color = TextMain, modifier = Modifier.padding(vertical = 12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Button(onClick = { play(item) }) { Text("Reproducir") }
-                        FavoriteButton(favorite) {
-                            toggleFavorite(context, item)
-                            favoriteVersion.intValue += 1
-                        }
+                        FavoriteButton(context, item)
                     }
                 }
                 BrowserStage.EPISODES -> selectedItem.value?.let { series ->
-                    val favorite = remember(series.id, favoriteVersion.intValue) { isFavorite(context, series.id) }
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text(text = series.title, color = TextMain, style = MaterialTheme.typography.titleLarge)
-                        FavoriteButton(favorite) {
-                            toggleFavorite(context, series)
-                            favoriteVersion.intValue += 1
-                        }
+                        FavoriteButton(context, series)
                     }
                     if (series.plot.isNotBlank()) Text(text = series.plot, color = TextMuted)
                     if (loading.value) Text(text = "Cargando...", color = TextMuted)
@@ -585,6 +576,9 @@ private fun HomeRow(text: String, focused: Boolean = false, onClick: () -> Unit)
 }
 
 @Composable
-private fun FavoriteButton(favorite: Boolean, onClick: () -> Unit) {
-    Button(onClick = onClick) { Text(if (favorite) "Quitar de favoritos" else "Agregar a favoritos") }
+private fun FavoriteButton(context: Context, item: BrowserItem) {
+    val favorite = remember(item.id) { mutableStateOf(isFavorite(context, item.id)) }
+    Button(onClick = { favorite.value = toggleFavorite(context, item) }) {
+        Text(if (favorite.value) "Quitar de favoritos" else "Agregar a favoritos")
+    }
 }
