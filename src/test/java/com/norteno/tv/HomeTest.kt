@@ -1,7 +1,11 @@
 package com.norteno.tv
 
 import android.content.Context
+import android.hardware.input.InputManager
+import android.view.InputDevice
+import android.view.KeyEvent
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -9,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norteno.tv.ui.BrowserItem
@@ -18,10 +23,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.InputDeviceBuilder
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest : AppTest() {
+    private val remoteId = 7
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     /** Progress as the player saves it: 2 s into the stub's 3 s clip of movie 202. */
@@ -36,6 +44,12 @@ class HomeTest : AppTest() {
         watchedFronteraNorte()
         rule.logIn()
         listOf("TV en vivo", "Películas", "Series", "Seguir viendo", "Frontera Norte").forEach { assertTrue(it, rule.shows(it)) }
+        // On the phone's portrait screen each card shows its title and subtitle whole.
+        listOf("TV en vivo", "Canales en directo", "Películas", "Estrenos y clásicos", "Series", "Temporadas completas").forEach { text ->
+            val layout = mutableListOf<TextLayoutResult>()
+            rule.onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+            assertFalse(text, layout.single().didOverflowHeight)
+        }
     }
 
     @Test
@@ -81,7 +95,28 @@ class HomeTest : AppTest() {
         assertTrue(rule.shows("Frontera Norte"))
         rule.back()
         rule.waitText("Series")
-        rule.onRoot().performKeyInput { pressKey(Key.DirectionUp); pressKey(Key.DirectionRight); pressKey(Key.DirectionRight); pressKey(Key.Enter) }
+        remote(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         rule.waitText("Drama")
+        assertFalse("the card's Enter opened the gear menu", rule.shows("Logout"))
+        // The focus is left on the gear; Down past the search field reaches the rows: Favoritos, Seguir viendo, Drama.
+        remote(*IntArray(4) { KeyEvent.KEYCODE_DPAD_DOWN }, KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitText("Tierra de Sombras", substring = true)
+        remote(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER) // from the search field
+        rule.waitText("El Regreso", substring = true)
+        remote( // from a button above the list, down to episode 2
+KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitText("-10s")
+        assertTrue(rule.shows("La Herencia"))
+    }
+
+    /** Keys as a remote sends them: down, then up, from a D-pad device, through the activity. */
+    private fun remote(vararg keys: Int) = keys.forEach { key ->
+        if (InputDevice.getDevice(remoteId) == null) shadowOf(context.getSystemService(InputManager::class.java))
+            .addInputDevice(InputDeviceBuilder.newBuilder().setId(remoteId).setName("remote").setSources(InputDevice.SOURCE_DPAD).build())
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+            val event = KeyEvent(0, 0, action, key, 0, 0, remoteId, 0, 0, InputDevice.SOURCE_DPAD)
+            rule.runOnUiThread { rule.activity.dispatchKeyEvent(event) }
+            rule.pump(100)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.norteno.tv.ui
 
 import android.content.Context
+import android.content.res.Configuration
 import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
@@ -11,9 +12,11 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -43,12 +46,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -60,7 +67,8 @@ import kotlinx.coroutines.launch
 val TextMain = Color(0xFFF4F7FB)
 /** Border of the element that has the TV focus. */
 val FocusedBorder = Color(0xFF19D9FF)
-private val TextMuted = Color(0xFFAAB4C3)
+/** Secondary text colour. */
+val TextMuted = Color(0xFFAAB4C3)
 private val HomePanel = Color(0xCC0B1D34)
 
 /** Resumes a continue-watching poster: stores the row's focus, then opens the item. */
@@ -372,24 +380,29 @@ fun HomeScreen(
                 }
             }
             Spacer(Modifier.height(12.dp))
-            if (errorText.value.isNotBlank() && stage.value != BrowserStage.HOME) Text(text = errorText.value, color = Color(0xFFFFA8A8))
+            if (errorText.value.isNotBlank() && stage.value != BrowserStage.HOME) Text(text = errorText.value, color = NortenoError)
             when (stage.value) {
                 BrowserStage.HOME -> HomePortal(
                     context, isTv, tvFocusZone, focusedCardIndex, continueFocusedIndex, showSettingsMenu,
                     onOpenSection = ::openSection, onResumeItem = ::play
                 )
                 BrowserStage.CATEGORIES, BrowserStage.ITEMS -> {
+                    val focusManager = LocalFocusManager.current
                     OutlinedTextField(
                         value = globalSearchQuery.value,
                         onValueChange = { globalSearchQuery.value = it },
                         placeholder = { Text("Buscar en ${selectedSection.value?.title.orEmpty()}") },
                         singleLine = true,
-                        modifier = Modifier.fillMaxWidth()
+                        // The field keeps a remote's Down for itself: on TV it moves the focus on to the rows.
+                        modifier = Modifier.fillMaxWidth().onPreviewKeyEvent { event ->
+                            isTv && event.nativeKeyEvent.action == KeyEvent.ACTION_DOWN &&
+                                event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_DPAD_DOWN && focusManager.moveFocus(FocusDirection.Down)
+                        }
                     )
                     val query = globalSearchQuery.value.trim()
                     when {
                         query.isNotEmpty() && searchIndexLoading.value -> Text(text = "Cargando...", color = TextMuted)
-                        query.isNotEmpty() -> BrowserItemList(searchIndex.value.filter { it.title.contains(query, ignoreCase = true) }, ::openItem)
+                        query.isNotEmpty() -> BrowserItemList(searchIndex.value.filter { it.title.contains(query, ignoreCase = true) }, isTv, ::openItem)
                         stage.value == BrowserStage.CATEGORIES -> {
                             if (loading.value) Text(text = "Cargando...", color = TextMuted)
                             val virtual = listOf(
@@ -398,14 +411,14 @@ fun HomeScreen(
                             )
                             LazyColumn {
                                 items(virtual + categories.value) { category ->
-                                    HomeRow(category.name) { openCategory(category) }
+                                    HomeRow(category.name, isTv) { openCategory(category) }
                                 }
                             }
                         }
                         else -> {
                             Text(text = currentCategory.value?.name.orEmpty(), color = TextMuted)
                             if (catalogItemsLoading.value) Text(text = "Cargando...", color = TextMuted)
-                            BrowserItemList(items.value, ::openItem)
+                            BrowserItemList(items.value, isTv, ::openItem)
                         }
                     }
                 }
@@ -432,7 +445,8 @@ fun HomeScreen(
                             val episode = list[index]
                             HomeRow(
                                 "T${episode.season} E${episode.episodeNumber} · ${episode.title}",
-                                focused = isTv && focusedEpisodeIndex.intValue == index,
+                                isTv,
+                                onFocused = { focusedEpisodeIndex.intValue = index },
                                 onClick = remember(index, episode) { EpisodeOpenClick(index, ::play, episode, focusedEpisodeIndex) }
                             )
                         }
@@ -488,11 +502,19 @@ private fun HomePortal(
         modifier = Modifier
             .focusRequester(focus)
             .onPreviewKeyEvent { event ->
-                if (!isTv || event.nativeKeyEvent.action != KeyEvent.ACTION_DOWN) return@onPreviewKeyEvent false
+                if (!isTv) return@onPreviewKeyEvent false
                 val zone = tvFocusZone.intValue
+                val keyCode = event.nativeKeyEvent.keyCode
+                // A card opens its section on the key up: opened on the key down, the portal would leave
+                // and the key up would click the gear, which takes the focus.
+                if (zone == TV_ZONE_CARDS && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (event.nativeKeyEvent.action == KeyEvent.ACTION_UP) cards[focusedCardIndex.intValue].onClick()
+                    return@onPreviewKeyEvent true
+                }
+                if (event.nativeKeyEvent.action != KeyEvent.ACTION_DOWN) return@onPreviewKeyEvent false
                 val index = if (zone == TV_ZONE_CONTINUE) continueFocusedIndex else focusedCardIndex
                 val last = if (zone == TV_ZONE_CONTINUE) continueItems.lastIndex else cards.lastIndex
-                when (event.nativeKeyEvent.keyCode) {
+                when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_UP -> tvFocusZone.intValue = if (zone == TV_ZONE_CONTINUE) TV_ZONE_CARDS else TV_ZONE_GEAR
                     KeyEvent.KEYCODE_DPAD_DOWN -> tvFocusZone.intValue =
                         if (zone == TV_ZONE_GEAR || continueItems.isEmpty()) TV_ZONE_CARDS else TV_ZONE_CONTINUE
@@ -500,8 +522,7 @@ private fun HomePortal(
                     KeyEvent.KEYCODE_DPAD_RIGHT -> index.intValue = (index.intValue + 1).coerceAtMost(last.coerceAtLeast(0))
                     KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> when (zone) {
                         TV_ZONE_GEAR -> showSettingsMenu.value = true
-                        TV_ZONE_CONTINUE -> continueItems.getOrNull(continueFocusedIndex.intValue)?.let(onResumeItem)
-                        else -> cards[focusedCardIndex.intValue].onClick()
+                        else -> continueItems.getOrNull(continueFocusedIndex.intValue)?.let(onResumeItem)
                     }
                     else -> return@onPreviewKeyEvent false
                 }
@@ -509,13 +530,18 @@ private fun HomePortal(
             }
             .focusable()
     ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(14.dp), modifier = Modifier.fillMaxWidth()) {
+        // On a phone in portrait a 16:10 card is too low for its words: the cards grow to the tallest text instead.
+        val phonePortrait = !isTv && LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            modifier = Modifier.fillMaxWidth().then(if (phonePortrait) Modifier.height(IntrinsicSize.Max) else Modifier)
+        ) {
             cards.forEachIndexed { index, card ->
                 val focused = isTv && tvFocusZone.intValue == TV_ZONE_CARDS && focusedCardIndex.intValue == index
                 Box(
                     modifier = Modifier
                         .weight(1f)
-                        .aspectRatio(16f / 10f)
+                        .then(if (phonePortrait) Modifier.fillMaxHeight() else Modifier.aspectRatio(16f / 10f))
                         .background(Color.Black, RoundedCornerShape(18.dp))
                         .border(if (focused) 3.dp else 1.dp, if (focused) FocusedBorder else card.accent.copy(alpha = 0.5f), RoundedCornerShape(18.dp))
                         .clickable(onClick = card.onClick)
@@ -524,7 +550,7 @@ private fun HomePortal(
                         painter = painterResource(card.imageRes),
                         contentDescription = null,
                         contentScale = ContentScale.Crop,
-                        modifier = Modifier.fillMaxSize().padding(2.dp)
+                        modifier = Modifier.matchParentSize().padding(2.dp)
                     )
                     Column(modifier = Modifier.align(Alignment.BottomStart).padding(12.dp)) {
                         Text(text = card.title, color = TextMain, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
@@ -549,19 +575,21 @@ private fun HomePortal(
 }
 
 @Composable
-private fun BrowserItemList(items: List<BrowserItem>, onOpen: (BrowserItem) -> Unit) {
+private fun BrowserItemList(items: List<BrowserItem>, isTv: Boolean, onOpen: (BrowserItem) -> Unit) {
     LazyColumn {
         items(count = items.size, key = { index -> items[index].id }) { index ->
             val item = items[index]
-            HomeRow(listOf(item.title, item.year, item.rating.takeIf { it.isNotBlank() }?.let { "★ $it" }.orEmpty()).filter { it.isNotBlank() }.joinToString("  ·  ")) {
+            HomeRow(listOf(item.title, item.year, item.rating.takeIf { it.isNotBlank() }?.let { "★ $it" }.orEmpty()).filter { it.isNotBlank() }.joinToString("  ·  "), isTv) {
                 onOpen(item)
             }
         }
     }
 }
 
+/** A row of the home lists; on TV the row that holds the focus shows it with FocusedBorder. */
 @Composable
-private fun HomeRow(text: String, focused: Boolean = false, onClick: () -> Unit) {
+private fun HomeRow(text: String, isTv: Boolean, onFocused: () -> Unit = {}, onClick: () -> Unit) {
+    val focused = remember { mutableStateOf(false) }
     Text(
         text = text,
         color = TextMain,
@@ -569,7 +597,11 @@ private fun HomeRow(text: String, focused: Boolean = false, onClick: () -> Unit)
             .fillMaxWidth()
             .padding(vertical = 3.dp)
             .background(HomePanel, RoundedCornerShape(12.dp))
-            .border(2.dp, if (focused) FocusedBorder else Color.Transparent, RoundedCornerShape(12.dp))
+            .border(2.dp, if (isTv && focused.value) FocusedBorder else Color.Transparent, RoundedCornerShape(12.dp))
+            .onFocusChanged {
+                focused.value = it.isFocused
+                if (it.isFocused) onFocused()
+            }
             .clickable(onClick = onClick)
             .padding(14.dp)
     )

@@ -71,10 +71,6 @@ import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
 private val LivePanel = Color(0xE607111F)
-private val LiveActive = Color(0xFF19D9FF)
-private val LiveFocus = Color(0xFF173A62)
-private val LiveText = Color(0xFFF4F7FB)
-private val LiveMuted = Color(0xFFAAB4C3)
 
 private fun BrowserItem.toChannel() = Channel(name = title, url = streamUrl, categoryId = categoryId, icon = iconUrl)
 
@@ -83,12 +79,12 @@ private fun BrowserItem.toChannel() = Channel(name = title, url = streamUrl, cat
 fun LiveCategoryItem(name: String, active: Boolean, focused: Boolean, onClick: () -> Unit) {
     Text(
         text = name,
-        color = if (active) LiveActive else LiveText,
+        color = if (active) FocusedBorder else TextMain,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (focused) LiveFocus else Color.Transparent, RoundedCornerShape(10.dp))
+            .background(if (focused) NortenoTvFocus else Color.Transparent, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 10.dp)
     )
@@ -110,7 +106,7 @@ fun LiveChannelItem(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (focused) LiveFocus else Color.Transparent, RoundedCornerShape(10.dp))
+            .background(if (focused) NortenoTvFocus else Color.Transparent, RoundedCornerShape(10.dp))
             .combinedClickable(onClick = onClick, onLongClick = onLongPress)
             .padding(horizontal = 12.dp, vertical = 8.dp)
     ) {
@@ -120,12 +116,12 @@ fun LiveChannelItem(
         }
         Text(
             text = channelName,
-            color = if (active) LiveActive else LiveText,
+            color = if (active) FocusedBorder else TextMain,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f)
         )
-        if (favorite) Text(text = "★", color = LiveActive)
+        if (favorite) Text(text = "★", color = FocusedBorder)
     }
 }
 
@@ -434,7 +430,7 @@ fun LiveTvScreen(username: String, password: String, initialCategoryId: String?,
                     AsyncImage(model = channelBannerIcon.value, contentDescription = null, modifier = Modifier.size(36.dp))
                     Spacer(Modifier.width(10.dp))
                 }
-                Text(text = channelBannerText.value, color = LiveText)
+                Text(text = channelBannerText.value, color = TextMain)
             }
         }
 
@@ -446,7 +442,7 @@ fun LiveTvScreen(username: String, password: String, initialCategoryId: String?,
         if (indicator.isNotBlank() && !PlaybackPipState.isInPip) {
             Text(
                 text = indicator,
-                color = LiveText,
+                color = TextMain,
                 modifier = Modifier
                     .align(Alignment.Center)
                     .background(LivePanel, RoundedCornerShape(14.dp))
@@ -455,7 +451,7 @@ fun LiveTvScreen(username: String, password: String, initialCategoryId: String?,
         }
 
         if (loadStatus.value.isNotBlank() && !showOverlay.value) {
-            Text(text = loadStatus.value, color = LiveMuted, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp))
+            Text(text = loadStatus.value, color = TextMuted, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp))
         }
 
         AnimatedVisibility(
@@ -470,14 +466,14 @@ fun LiveTvScreen(username: String, password: String, initialCategoryId: String?,
             Row(modifier = Modifier.fillMaxHeight().fillMaxWidth(if (isPortrait) 1f else 0.7f).background(LivePanel).padding(8.dp)) {
                 Column(modifier = Modifier.weight(0.4f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "✕", color = LiveText, modifier = Modifier.clickable(onClick = HideOverlayAction(showOverlay)).padding(10.dp))
+                        Text(text = "✕", color = TextMain, modifier = Modifier.clickable(onClick = HideOverlayAction(showOverlay)).padding(10.dp))
                         OutlinedTextField(value = categorySearch.value, onValueChange = UpdateCategorySearchAction(categorySearch), placeholder = { Text("Buscar categoría") }, singleLine = true)
                     }
                     LazyColumn(state = categoryListState, content = CategoryList(categoryItems, isTv, selectedCategoryId, tvFocusArea, tvCategoryIndex, tvChannelIndex, debugLines))
                 }
                 Column(modifier = Modifier.weight(0.6f)) {
                     OutlinedTextField(value = channelSearch.value, onValueChange = ChannelSearchSetter(channelSearch), placeholder = { Text("Buscar canal") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    if (visibleChannels.isEmpty()) Text(text = loadStatus.value.ifBlank { "Sin canales" }, color = LiveMuted, modifier = Modifier.padding(12.dp))
+                    if (visibleChannels.isEmpty()) Text(text = loadStatus.value.ifBlank { "Sin canales" }, color = TextMuted, modifier = Modifier.padding(12.dp))
                     LazyColumn(
                         state = channelListState,
                         content = ChannelListContent(visibleChannels, isTv, liveFavoriteUrls, tvChannelIndex, selectedUrl, showOverlay, tvFocusArea, channelBannerText, channelBannerIcon, channelBannerNonce, debugLines, context, liveDataVersion)
@@ -495,17 +491,17 @@ fun LiveTvScreen(username: String, password: String, initialCategoryId: String?,
                         "Audio: ${debugHasAudio.value} ${debugAudioInfo.value}",
                         "Buffer: ${debugBuffered.value}  Posición: ${debugPosition.value}",
                         "Error: ${debugLastError.value}  Reintentos: ${debugRetryCount.intValue}"
-                    ).plus(debugLines.takeLast(6)).forEach { Text(text = it, color = LiveMuted, maxLines = 2) }
+                    ).plus(debugLines.takeLast(6)).forEach { Text(text = it, color = TextMuted, maxLines = 2) }
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.width(260.dp).background(LivePanel, RoundedCornerShape(14.dp)).padding(8.dp)) {
                     menuEntries.forEachIndexed { index, (label, action) ->
                         Text(
                             text = label,
-                            color = LiveText,
+                            color = TextMain,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .background(if (isTv && playerMenuFocusIndex.intValue == index) LiveFocus else Color.Transparent, RoundedCornerShape(10.dp))
+                                .background(if (isTv && playerMenuFocusIndex.intValue == index) NortenoTvFocus else Color.Transparent, RoundedCornerShape(10.dp))
                                 .clickable { playerMenuFocusIndex.intValue = index; action() }
                                 .padding(12.dp)
                         )
