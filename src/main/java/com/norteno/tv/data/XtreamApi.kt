@@ -16,20 +16,7 @@ object XtreamApi {
     private const val SERVER = "http://iptv.example:2095"
 
     suspend fun getLiveCategories(user: String, pass: String): List<BrowserCategory> = withContext(Dispatchers.IO) {
-        val url = "$BASE?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_live_categories"
-        val response = URL(url).readText()
-        val array = JSONArray(response)
-        val list = mutableListOf<BrowserCategory>()
-        for (i in 0 until array.length()) {
-            val obj = array.getJSONObject(i)
-            list.add(
-                BrowserCategory(
-                    id = obj.getString("category_id"),
-                    name = obj.getString("category_name")
-                )
-            )
-        }
-        return@withContext list
+        categories(user, pass, "get_live_categories")
     }
 
     suspend fun getLiveStreams(user: String, pass: String): List<BrowserItem> = withContext(Dispatchers.IO) {

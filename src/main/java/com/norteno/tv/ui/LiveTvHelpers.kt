@@ -80,7 +80,8 @@ fun showChannelBanner(
     channelBannerNonce.longValue = System.currentTimeMillis()
 }
 
-private fun showGestureText(gestureOverlayText: MutableState<String>, gestureOverlayNonce: MutableLongState, text: String) {
+/** Shows text in the middle of the screen; a new nonce restarts its hide timer. */
+fun showGestureText(gestureOverlayText: MutableState<String>, gestureOverlayNonce: MutableLongState, text: String) {
     gestureOverlayText.value = text
     gestureOverlayNonce.longValue = System.currentTimeMillis()
 }

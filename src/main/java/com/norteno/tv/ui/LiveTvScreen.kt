@@ -324,8 +324,7 @@ fun LiveTvScreen(username: String, password: String, initialCategoryId: String?,
             val toggle = ToggleLiveFavoriteAction(context, channel, liveDataVersion)
             add((if (favorite) "Quitar de favoritos" else "Agregar a favoritos") to {
                 toggle()
-                gestureOverlayText.value = if (favorite) "Quitado de favoritos" else "Agregado a favoritos"
-                gestureOverlayNonce.longValue = System.currentTimeMillis()
+                showGestureText(gestureOverlayText, gestureOverlayNonce, if (favorite) "Quitado de favoritos" else "Agregado a favoritos")
             })
         }
     }
