@@ -5,7 +5,7 @@
 # Usage: python3 stubs/xtream_stub.py [catalog.json] [--port 2095] [--host 127.0.0.1]
 import argparse, json, os, re, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit, parse_qs
+from urllib.parse import urlsplit, parse_qs, unquote
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 MEDIA = os.path.join(HERE, "media")
@@ -121,7 +121,7 @@ class Handler(BaseHTTPRequestHandler):
         if not m:
             return self.reply(404, {"error": "not found"})
         kind, u, p, name, ext = m.groups()
-        if not account(u, p):
+        if not account(unquote(u), unquote(p)):
             return self.reply(401, {"auth": 0})
         if kind == "live" and ext == "m3u8":
             s = find("live_streams", "stream_id", name)

@@ -1,6 +1,9 @@
 package com.norteno.tv
 
 import android.content.Context
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norteno.tv.ui.getWatchProgressFor
@@ -61,6 +64,15 @@ class CatalogTest : AppTest() {
         rule.waitText("Siguiente")
         assertTrue(rule.shows("El Regreso"))
         rule.click("Siguiente")
+        rule.waitText("La Herencia")
+        // Paused, so only the long press can go on: it must reach the second episode's own next.
+        rule.waitText("Pausa")
+        rule.click("Pausa")
+        rule.waitText("Reproducir")
+        rule.onRoot().performTouchInput { longClick() }
+        rule.waitText("Tormenta")
+        rule.back()
+        rule.click("T1 E2 · La Herencia")
         rule.waitText("La Herencia")
         rule.waitText("Tormenta", timeoutMs = 30_000)
     }

@@ -73,6 +73,19 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun aStoredSessionIsKeptWhenTheServerCannotBeReached() {
+        saveLoginLocalState(ApplicationProvider.getApplicationContext(), "demo", "demo123", true)
+        StubServer.stop()
+        try {
+            rule.activityRule.scenario.recreate()
+            rule.waitText("No se pudo conectar")
+            assertEquals("demo123", prefs.getString("password", null))
+        } finally {
+            StubServer.start()
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun onTvTheDpadWalksTheFormAndEnterLogsIn() {
         rule.skipUpdate()

@@ -1,5 +1,6 @@
 package com.norteno.tv.data
 
+import android.net.Uri
 import com.norteno.tv.ui.BrowserCategory
 import com.norteno.tv.ui.BrowserItem
 import com.norteno.tv.ui.BrowserItemType
@@ -30,7 +31,7 @@ object XtreamApi {
             val name = obj.getString("name")
             val icon = obj.optString("stream_icon", "")
             val category = obj.optString("category_id", "")
-            val streamUrl = "http://iptv.example:2095/live/$user/$pass/$streamId.m3u8"
+            val streamUrl = "http://iptv.example:2095/live/${Uri.encode(user)}/${Uri.encode(pass)}/$streamId.m3u8"
             list.add(
                 BrowserItem(
                     id = streamId.toString(),
@@ -50,6 +51,7 @@ object XtreamApi {
         val response = URL(url).readText()
         val json = JSONObject(response)
         val userInfo = json.optJSONObject("user_info") ?: return@withContext null
+        if (userInfo.isNull("exp_date")) return@withContext null
         return@withContext userInfo.optString("exp_date", "").takeIf { it.isNotBlank() }
     }
 
@@ -85,7 +87,7 @@ object XtreamApi {
             BrowserItem(
                 id = streamId.toString(),
                 title = obj.getString("name"),
-                streamUrl = "$SERVER/movie/$user/$pass/$streamId.$extension",
+                streamUrl = "$SERVER/movie/${Uri.encode(user)}/${Uri.encode(pass)}/$streamId.$extension",
                 iconUrl = obj.optString("stream_icon", ""),
                 rating = obj.optString("rating", ""),
                 year = obj.optString("year", ""),
@@ -139,7 +141,7 @@ object XtreamApi {
                 BrowserItem(
                     id = episodeId,
                     title = obj.optString("title", ""),
-                    streamUrl = "$SERVER/series/$user/$pass/$episodeId.${obj.optString("container_extension", "mp4")}",
+                    streamUrl = "$SERVER/series/${Uri.encode(user)}/${Uri.encode(pass)}/$episodeId.${obj.optString("container_extension", "mp4")}",
                     iconUrl = info?.optString("cover", "").orEmpty(),
                     plot = obj.optJSONObject("info")?.optString("plot", "").orEmpty(),
                     season = season,

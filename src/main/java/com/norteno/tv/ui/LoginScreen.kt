@@ -171,7 +171,7 @@ fun LoginScreen(onLoginSuccess: (String, String) -> Unit) {
         usernameFocusRequester.requestFocus()
     }
 
-    // Tries the stored credentials once; on failure the stored session is dropped.
+    // Tries the stored credentials once; when the server refuses them, the stored session is dropped.
     LaunchedEffect(savedSession) {
         if (savedSession != null && !autoLoginTried) {
             autoLoginTried = true
@@ -188,6 +188,9 @@ fun LoginScreen(onLoginSuccess: (String, String) -> Unit) {
             if (result.success) {
                 status = "Acceso correcto"
                 onLoginSuccess(savedSession.username, savedSession.password)
+            } else if (result.message == "No se pudo conectar" || result.message == "Tiempo de espera agotado") {
+                // The server was not reached, so the stored session stays for the next try.
+                status = result.message
             } else {
                 clearSavedSession(context)
                 username = ""
@@ -519,15 +522,15 @@ fun LoginScreen(onLoginSuccess: (String, String) -> Unit) {
                     Text(
                         text = status,
                         color = when {
-                            status.contains("correcto", ignoreCase = true) ->
-                                NortenoSuccess
-
                             status.contains("incorrect", ignoreCase = true) ||
                                 status.contains("Complet", ignoreCase = true) ||
                                 status.contains("HTTP", ignoreCase = true) ||
                                 status.contains("conectar", ignoreCase = true) ||
                                 status.contains("tiempo", ignoreCase = true) ->
                                 NortenoError
+
+                            status.contains("correcto", ignoreCase = true) ->
+                                NortenoSuccess
 
                             else -> NortenoMuted
                         },
@@ -915,15 +918,17 @@ LoginResult =
 
             val responseCode = connection.responseCode
 
-            val responseText = readStreamSafely(
-                if (responseCode in 200..299) {
-                    connection.inputStream
-                } else {
-                    connection.errorStream
-                }
-            )
-
-            connection.disconnect()
+            val responseText = try {
+                readStreamSafely(
+                    if (responseCode in 200..299) {
+                        connection.inputStream
+                    } else {
+                        connection.errorStream
+                    }
+                )
+            } finally {
+                connection.disconnect()
+            }
 
             if (responseCode !in 200..299) {
                 return@withContext LoginResult(

@@ -235,13 +235,13 @@ private fun LoginScreenContent(
         // wins. Text matching no key, such as "" or "Conectando...", stays muted. Rewording a
         // message can change its color.
         val statusColor = when {
-            statusText.contains("correcto", true) -> NortenoSuccess
             statusText.contains("incorrect", true) ||
                 statusText.contains("falló", true) ||
                 statusText.contains("Error", true) ||
                 statusText.contains("No se pudo", true) ||
                 statusText.contains("agotado", true) ||
                 statusText.contains("Completá", true) -> NortenoError
+            statusText.contains("correcto", true) -> NortenoSuccess
             else -> NortenoMuted
         }
 

@@ -315,10 +315,13 @@ fun PlayerScreen(
 
     // Aviso si no carga en 25 s: panel con Reintentar / Volver
     LaunchedEffect(exoPlayer) {
-        // The check runs once per player, 25 s after it is built. It only sets a message when no
-        // real error has been reported, so a PlaybackException text is never overwritten.
+        // The check runs once per player, 25 s after it is built. It only sets a message when the
+        // player is still buffering at the start and no real error has been reported, so a stream
+        // that played, rebuffers or ended keeps going and a PlaybackException text is never overwritten.
         delay(25_000)
-        if (exoPlayer.playbackState != Player.STATE_READY && playbackError.value == null) {
+        if (exoPlayer.playbackState == Player.STATE_BUFFERING && exoPlayer.currentPosition == 0L &&
+            playbackError.value == null
+        ) {
             playbackError.value = "Está tardando demasiado en cargar. Probá reintentar."
         }
     }
@@ -448,7 +451,7 @@ fun PlayerScreen(
                     // Touch gestures apply only off TV. A double tap on the left half seeks back
                     // 10 s and on the right half forward 10 s. A long press goes to the next item,
                     // and a single tap toggles the overlay.
-                    Modifier.pointerInput(Unit) {
+                    Modifier.pointerInput(exoPlayer, canGoNext, onNext) {
                         detectTapGestures(
                             onDoubleTap = { offset ->
                                 seekBy(
