@@ -13,15 +13,18 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class CatalogTest : AppTest() {
-    private fun openRescate() {
+    /** Logs in and opens title from category in section, then waits until shown is on screen. */
+    private fun open(section: String, category: String, title: String, shown: String) {
         rule.logIn()
-        rule.click("Películas")
-        rule.waitText("Acción")
-        rule.click("Acción")
-        rule.waitText("El Último Rescate", substring = true)
-        rule.click("El Último Rescate", substring = true)
-        rule.waitText("Un piloto retirado vuelve para una última misión.")
+        rule.click(section)
+        rule.waitText(category)
+        rule.click(category)
+        rule.waitText(title, substring = true)
+        rule.click(title, substring = true)
+        rule.waitText(shown)
     }
+
+    private fun openRescate() = open("Películas", "Acción", "El Último Rescate", "Un piloto retirado vuelve para una última misión.")
 
     @Test
     fun aMovieMarkedFavoriteIsListedUnderFavorites() {
@@ -52,13 +55,7 @@ class CatalogTest : AppTest() {
 
     @Test
     fun anEpisodeGoesOnToTheNextByButtonAndAtItsEnd() {
-        rule.logIn()
-        rule.click("Series")
-        rule.waitText("Drama")
-        rule.click("Drama")
-        rule.waitText("Tierra de Sombras", substring = true)
-        rule.click("Tierra de Sombras", substring = true)
-        rule.waitText("T1 E1 · El Regreso")
+        open("Series", "Drama", "Tierra de Sombras", "T1 E1 · El Regreso")
         assertTrue(rule.shows("T2 E1 · Nuevo Comienzo"))
         rule.click("T1 E1 · El Regreso")
         rule.waitText("Siguiente")
