@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call builds a new, independent state starting at false. Separate calls never share writes.
  */
-class CatalogItemsLoadingState: () -> MutableState<Boolean> {
-                                                                                override fun invoke(): MutableState<Boolean> {
-                                                                                    return mutableStateOf(false)
-                                                                                }
-                                                                            }
+class CatalogItemsLoadingState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> {
+        return mutableStateOf(false)
+    }
+}

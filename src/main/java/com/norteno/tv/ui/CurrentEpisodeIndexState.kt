@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call returns a new state at -1, which is never a valid list index, until one is set.
  */
-class CurrentEpisodeIndexState: () -> MutableIntState {
-                                                                                override fun invoke(): MutableIntState {
-                                                                                    return mutableIntStateOf(-1)
-                                                                                }
-                                                                            }
+class CurrentEpisodeIndexState : () -> MutableIntState {
+    override fun invoke(): MutableIntState {
+        return mutableIntStateOf(-1)
+    }
+}

@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state holding an empty query. Separate calls never share one state.
  */
-class GlobalSearchQueryState: () -> MutableState<String> {
-                                                                                override fun invoke(): MutableState<String> {
-                                                                                    return mutableStateOf("")
-                                                                                }
-                                                                            }
+class GlobalSearchQueryState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("")
+    }
+}

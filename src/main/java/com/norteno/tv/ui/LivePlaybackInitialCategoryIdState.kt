@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call gives a new state starting at null, so readers must handle the unset case.
  */
-class LivePlaybackInitialCategoryIdState: () -> MutableState<String?> {
-                                                                                override fun invoke(): MutableState<String?> {
-                                                                                    return mutableStateOf(null)
-                                                                                }
-                                                                            }
+class LivePlaybackInitialCategoryIdState : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> {
+        return mutableStateOf(null)
+    }
+}

@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate state starting at false. Holders never see each other's writes.
  */
-class LoadingState: () -> MutableState<Boolean> {
-                                                                                override fun invoke(): MutableState<Boolean> {
-                                                                                    return mutableStateOf(false)
-                                                                                }
-                                                                            }
+class LoadingState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> {
+        return mutableStateOf(false)
+    }
+}

@@ -883,9 +883,7 @@ private fun readStreamSafely(stream: InputStream?): String {
 suspend fun validateXtreamLogin(
     username: String,
     password: String
-):
-
-LoginResult =
+): LoginResult =
     withContext(Dispatchers.IO) {
         try {
             val url = URL(

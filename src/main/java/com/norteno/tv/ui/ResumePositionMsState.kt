@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableLongStateOf
 /**
  * Starts at 0 ms, the same value selectNextEpisode writes when an item has no saved progress.
  */
-class ResumePositionMsState: () -> MutableLongState {
-                                                                                override fun invoke(): MutableLongState {
-                                                                                    return mutableLongStateOf(0L)
-                                                                                }
-                                                                            }
+class ResumePositionMsState : () -> MutableLongState {
+    override fun invoke(): MutableLongState {
+        return mutableLongStateOf(0L)
+    }
+}

@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state holding an empty string. Separate calls never share one state.
  */
-class SelectedCategoryNameState: () -> MutableState<String> {
-                                                                                override fun invoke(): MutableState<String> {
-                                                                                    return mutableStateOf("")
-                                                                                }
-                                                                            }
+class SelectedCategoryNameState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("")
+    }
+}

@@ -7,8 +7,8 @@ import androidx.compose.runtime.mutableStateOf
  * Each call returns a new state holding an empty string, replaced by selectNextEpisode from
  * nextItem.id.
  */
-class SelectedPlaybackItemIdState: () -> MutableState<String> {
-                                                                                override fun invoke(): MutableState<String> {
-                                                                                    return mutableStateOf("")
-                                                                                }
-                                                                            }
+class SelectedPlaybackItemIdState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("")
+    }
+}
