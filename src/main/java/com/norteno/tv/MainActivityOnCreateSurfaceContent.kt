@@ -45,70 +45,61 @@ internal class MainActivityOnCreateSurfaceContent(
     @Composable
     operator fun invoke() {
         Box(modifier = Modifier.fillMaxSize()) {
-            val isLoggedInValue = isLoggedIn
-            val savedUsernameState = savedUsername
-            val savedPasswordState = savedPassword
-            val expirationDateState = expirationDate
-            val expirationEpochSecondsState = expirationEpochSeconds
-            val showExitHintState = showExitHint
-            val showUpdateDialogState = showUpdateDialog
-            val availableUpdateState = availableUpdate
-            val uriHandlerValue = uriHandler
-            if (!isLoggedInValue) {
+            if (!isLoggedIn) {
                 // Keyed on the state holders, so the callback object is reused across
                 // recompositions. Login only stores the credentials; it does not change isLoggedIn
                 // itself.
-                val onLoginValue = remember(savedUsernameState, savedPasswordState) {
+                val onLoginSuccess = remember(savedUsername, savedPassword) {
                     { username: String, password: String ->
-                        savedUsernameState.value = username
-                        savedPasswordState.value = password
+                        savedUsername.value = username
+                        savedPassword.value = password
                     }
                 }
-                LoginScreen(onLoginValue)
+                LoginScreen(onLoginSuccess)
             } else {
                 // Logout restores exactly the initial values of the Init objects: empty
                 // credentials, "Cargando..." and a null epoch.
-                HomeScreen(savedUsernameState.value, savedPasswordState.value, expirationDateState.value, expirationEpochSecondsState.value, remember(activity, savedUsernameState, savedPasswordState, expirationDateState, expirationEpochSecondsState) {
+                HomeScreen(savedUsername.value, savedPassword.value, expirationDate.value, expirationEpochSeconds.value, remember(activity, savedUsername, savedPassword, expirationDate, expirationEpochSeconds) {
                     {
-                        savedUsernameState.value = ""
-                        savedPasswordState.value = ""
-                        expirationDateState.value = "Cargando..."
-                        expirationEpochSecondsState.value = null
+                        savedUsername.value = ""
+                        savedPassword.value = ""
+                        expirationDate.value = "Cargando..."
+                        expirationEpochSeconds.value = null
                     }
                 })
             }
             // An offset equal to the full text height starts and ends the hint just below its
             // resting spot, combined with a fade. The hint sits bottom centre, above the
             // navigation bar plus 18dp.
-            AnimatedVisibility(visible = showExitHintState.value, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 18.dp), enter = slideInVertically(initialOffsetY = { it }) + fadeIn(), exit = slideOutVertically(targetOffsetY = { it }) + fadeOut()) {
+            AnimatedVisibility(visible = showExitHint.value, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 18.dp), enter = slideInVertically(initialOffsetY = { it }) + fadeIn(), exit = slideOutVertically(targetOffsetY = { it }) + fadeOut()) {
                 Text(text = "Presiona atrás otra vez para salir")
             }
             // Both the flag and a non-null update are needed, so clearing either one hides the
             // dialog.
-            if (showUpdateDialogState.value && availableUpdateState.value != null) {
+            if (showUpdateDialog.value && availableUpdate.value != null) {
                 // Dismissing only clears the flag and keeps availableUpdate, so the dialog
                 // reappears if the flag is set again. "Descargar" opens the download URL but
                 // leaves the dialog open.
                 AlertDialog(onDismissRequest = remember {
                     {
-                        showUpdateDialogState.value = false
+                        showUpdateDialog.value = false
                     }
                 }, confirmButton = {
                     TextButton(onClick = {
-                        availableUpdateState.value?.let { uriHandlerValue.openUri(it.downloadUrl) }
+                        availableUpdate.value?.let { uriHandler.openUri(it.downloadUrl) }
                     }) {
                         Text(text = "Descargar")
                     }
                 }, dismissButton = {
                     TextButton(onClick = {
-                        showUpdateDialogState.value = false
+                        showUpdateDialog.value = false
                     }) {
                         Text(text = "Más tarde")
                     }
                 }, title = {
                     Text(text = "Actualización disponible")
                 }, text = {
-                    Text(text = availableUpdateState.value?.safeNotes ?: "")
+                    Text(text = availableUpdate.value?.safeNotes ?: "")
                 })
             }
         }
