@@ -26,7 +26,7 @@ internal class MainActivityOnCreateSurface(
 ) {
     @Composable
     operator fun invoke() {
-        Surface(color = Color(4278653215)) {
+        Surface(color = Color(0xFF07111F)) {
             MainActivityOnCreateSurfaceContent(isLoggedIn, savedUsername, savedPassword, activity, expirationDate, expirationEpochSeconds, showExitHint, showUpdateDialog, availableUpdate, uriHandler)()
         }
     }

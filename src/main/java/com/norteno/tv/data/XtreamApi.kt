@@ -31,7 +31,7 @@ object XtreamApi {
             val name = obj.getString("name")
             val icon = obj.optString("stream_icon", "")
             val category = obj.optString("category_id", "")
-            val streamUrl = "http://iptv.example:2095/live/${Uri.encode(user)}/${Uri.encode(pass)}/$streamId.m3u8"
+            val streamUrl = "$SERVER/live/${Uri.encode(user)}/${Uri.encode(pass)}/$streamId.m3u8"
             list.add(
                 BrowserItem(
                     id = streamId.toString(),

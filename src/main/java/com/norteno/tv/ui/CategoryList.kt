@@ -29,8 +29,8 @@ class CategoryList(
             val category = categoryItems[index]
             LiveCategoryItem(
                 category.name,
-                // "__all__" is active while no category is selected
-                (category.id == "__all__" && selectedCategoryId.value == null) || category.id == selectedCategoryId.value,
+                // ALL_CATEGORY_ID is active while no category is selected
+                (category.id == ALL_CATEGORY_ID && selectedCategoryId.value == null) || category.id == selectedCategoryId.value,
                 isTv && tvFocusArea.value == TvFocusArea.CATEGORIES && tvCategoryIndex.intValue == index,
             ) {
                 // Set before the call, because selectCurrentTvCategory receives tvCategoryIndex

@@ -87,9 +87,9 @@ class ContinueWatchingClick(
 }
 
 // TV focus zones of the portal, top to bottom: gear, section cards, continue-watching row.
-private const val TV_ZONE_GEAR = 0
-private const val TV_ZONE_CONTINUE = 1
-private const val TV_ZONE_CARDS = 2
+const val TV_ZONE_GEAR = 0
+const val TV_ZONE_CONTINUE = 1
+const val TV_ZONE_CARDS = 2
 
 private fun sectionItemType(section: PortalSection?): BrowserItemType =
     if (section == PortalSection.SERIES) BrowserItemType.SERIES else BrowserItemType.MOVIE

@@ -109,10 +109,10 @@ private const val KEY_USERNAME = "username"
 private const val KEY_PASSWORD = "password"
 private const val KEY_REMEMBER = "remember_password"
 
-private const val FOCUS_USERNAME = 0
-private const val FOCUS_PASSWORD = 1
-private const val FOCUS_REMEMBER = 2
-private const val FOCUS_LOGIN = 3
+const val FOCUS_USERNAME = 0
+const val FOCUS_PASSWORD = 1
+const val FOCUS_REMEMBER = 2
+const val FOCUS_LOGIN = 3
 
 @Composable
 fun LoginScreen(onLoginSuccess: (String, String) -> Unit) {

@@ -110,7 +110,7 @@ private fun LoginScreenContent(
             onValueChange = remember(username) { { newValue: String -> username.value = newValue } },
             placeholder = "Ingresá tu usuario",
             modifier = Modifier.focusRequester(usernameFocusRequester),
-            isFocusedByTv = isTv && tvFocusIndex.intValue == 0,
+            isFocusedByTv = isTv && tvFocusIndex.intValue == FOCUS_USERNAME,
             height = fieldHeight
         )
 
@@ -131,7 +131,7 @@ private fun LoginScreenContent(
             placeholder = "Ingresá tu contraseña",
             isPassword = true,
             modifier = Modifier.focusRequester(passwordFocusRequester),
-            isFocusedByTv = isTv && tvFocusIndex.intValue == 1,
+            isFocusedByTv = isTv && tvFocusIndex.intValue == FOCUS_PASSWORD,
             height = fieldHeight
         )
 
@@ -145,7 +145,7 @@ private fun LoginScreenContent(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
                 .background(
-                    if (isTv && tvFocusIndex.intValue == 2) {
+                    if (isTv && tvFocusIndex.intValue == FOCUS_REMEMBER) {
                         NortenoTvFocus.copy(alpha = 0.95f)
                     } else {
                         Color.Transparent
@@ -184,7 +184,7 @@ private fun LoginScreenContent(
         PremiumLoginButton(
             text = if (isLoading.value) "INGRESANDO..." else "ENTRAR A NORTENO PLAY",
             isLoading = isLoading.value,
-            isFocusedByTv = isTv && tvFocusIndex.intValue == 3,
+            isFocusedByTv = isTv && tvFocusIndex.intValue == FOCUS_LOGIN,
             enabled = !isLoading.value,
             height = buttonHeight
         ) {

@@ -59,20 +59,20 @@ private class LoginTvKeyHandler(
                 when (tvFocusIndex.intValue) {
                     // The two text slots only request real focus for their field. Their text is
                     // not changed here.
-                    0 -> {
+                    FOCUS_USERNAME -> {
                         usernameFocusRequester.requestFocus()
                         true
                     }
-                    1 -> {
+                    FOCUS_PASSWORD -> {
                         passwordFocusRequester.requestFocus()
                         true
                     }
-                    2 -> {
+                    FOCUS_REMEMBER -> {
                         // Flips in place, so pressing twice restores the previous choice.
                         rememberPassword.value = !rememberPassword.value
                         true
                     }
-                    3 -> {
+                    FOCUS_LOGIN -> {
                         // Submitting from the D-pad goes through the same submitLogin call as
                         // SubmitLoginHandler.
                         submitLogin(

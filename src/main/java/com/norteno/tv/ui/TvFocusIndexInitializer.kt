@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
 /**
- * Starts at 0, the username slot in LoginTvKeyHandler's numbering.
+ * Starts on the username slot, FOCUS_USERNAME.
  */
 private object TvFocusIndexInitializer : () -> MutableIntState {
-    override fun invoke(): MutableIntState = mutableIntStateOf(0)
+    override fun invoke(): MutableIntState = mutableIntStateOf(FOCUS_USERNAME)
 }

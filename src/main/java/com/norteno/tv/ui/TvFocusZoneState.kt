@@ -4,8 +4,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
 /**
- * Starting at 2 keeps the continue-watching highlight, which needs zone 1, off initially.
+ * Starting on the cards keeps the continue-watching highlight, which needs TV_ZONE_CONTINUE, off
+ * initially.
  */
 object TvFocusZoneState : () -> MutableIntState {
-    override fun invoke(): MutableIntState = mutableIntStateOf(2)
+    override fun invoke(): MutableIntState = mutableIntStateOf(TV_ZONE_CARDS)
 }
