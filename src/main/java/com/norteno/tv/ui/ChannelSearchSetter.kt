@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 class ChannelSearchSetter(
   private val channelSearch: MutableState<String>
 ) : (String) -> Unit {
-  override fun invoke(it: String) = setChannelSearch(channelSearch, it)
+  override fun invoke(query: String) = setChannelSearch(channelSearch, query)
 }

@@ -23,13 +23,13 @@ class DragChangeAction(
     private val maxVolume: Int,
     private val volumeStart: Ref.IntRef,
     private val audioManager: AudioManager,
-    private val showOverlayDelegate: MutableState<Boolean>,
-    private val showPlayerMenuDelegate: MutableState<Boolean>,
+    private val showOverlay: MutableState<Boolean>,
+    private val showPlayerMenu: MutableState<Boolean>,
     private val activity: Activity,
-    private val brightnessPercentDelegate: MutableIntState,
-    private val showBrightnessIndicatorDelegate: MutableState<Boolean>,
-    private val volumePercentDelegate: MutableIntState,
-    private val showVolumeIndicatorDelegate: MutableState<Boolean>
+    private val brightnessPercent: MutableIntState,
+    private val showBrightnessIndicator: MutableState<Boolean>,
+    private val volumePercent: MutableIntState,
+    private val showVolumeIndicator: MutableState<Boolean>
 ) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, dragAmount: Offset) {
         totalDragX.element += dragAmount.x
@@ -39,21 +39,21 @@ class DragChangeAction(
         if (decidedGesture.element == null && (abs(totalDragX.element) > 30f || abs(totalDragY.element) > 30f)) {
             decidedGesture.element = if (abs(totalDragX.element) > abs(totalDragY.element)) "horizontal" else "vertical"
         }
-        if (decidedGesture.element == "vertical" && (!getShowOverlay(showOverlayDelegate) && !getShowPlayerMenu(showPlayerMenuDelegate))) {
+        if (decidedGesture.element == "vertical" && (!getShowOverlay(showOverlay) && !getShowPlayerMenu(showPlayerMenu))) {
             // Upward drag is positive and a full screen height gives ±1, e.g. 300 px up on a 1080
             // px screen gives about 0.28.
             val pct = (-totalDragY.element / pointerInputScope.size.height).coerceIn(-1f, 1f)
             // Left half of the screen adjusts brightness, right half adjusts volume
             if (startX.element < pointerInputScope.size.width / 2f) {
-                setBrightness(activity, brightnessPercentDelegate, showBrightnessIndicatorDelegate, brightnessStart.element + pct)
+                setBrightness(activity, brightnessPercent, showBrightnessIndicator, brightnessStart.element + pct)
             } else {
                 // E.g. max 15 and pct 0.28 gives +4; the result stays within 0..maxVolume.
                 val volDelta = (maxVolume * pct).roundToInt()
                 val newVol = (volumeStart.element + volDelta).coerceIn(0, maxVolume)
                 // Flags 0 shows no system volume UI; the app's own indicator is shown instead.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0)
-                setVolumePercent(volumePercentDelegate, (newVol.toFloat() / maxVolume * 100f).roundToInt())
-                setShowVolumeIndicator(showVolumeIndicatorDelegate, true)
+                setVolumePercent(volumePercent, (newVol.toFloat() / maxVolume * 100f).roundToInt())
+                setShowVolumeIndicator(showVolumeIndicator, true)
             }
         }
     }

@@ -11,35 +11,35 @@ class DragEndAction(
     private val decidedGesture: Ref.ObjectRef<String?>,
     private val totalDragX: Ref.FloatRef,
     private val totalDragY: Ref.FloatRef,
-    private val showOverlayDelegate: MutableState<Boolean>,
-    private val showPlayerMenuDelegate: MutableState<Boolean>,
+    private val showOverlay: MutableState<Boolean>,
+    private val showPlayerMenu: MutableState<Boolean>,
     private val visibleChannels: List<Channel>,
-    private val selectedUrlDelegate: MutableState<String>,
-    private val tvChannelIndexDelegate: MutableIntState,
-    private val channelBannerTextDelegate: MutableState<String>,
-    private val channelBannerIconDelegate: MutableState<String>,
-    private val channelBannerNonceDelegate: MutableLongState,
+    private val selectedUrl: MutableState<String>,
+    private val tvChannelIndex: MutableIntState,
+    private val channelBannerText: MutableState<String>,
+    private val channelBannerIcon: MutableState<String>,
+    private val channelBannerNonce: MutableLongState,
     private val debugLines: SnapshotStateList<String>
 ) : () -> Unit {
     override fun invoke() {
         // With no overlay or menu shown, a horizontal swipe right of at least 140 px opens the
         // overlay, and a swipe left of 120 px or more moves one channel forward.
-        if (!getShowOverlay(showOverlayDelegate) && !getShowPlayerMenu(showPlayerMenuDelegate)) {
+        if (!getShowOverlay(showOverlay) && !getShowPlayerMenu(showPlayerMenu)) {
             if (decidedGesture.element == "horizontal") {
                 val openThreshold = 140f
                 val closeThreshold = -120f
                 when {
                     totalDragX.element >= openThreshold -> {
-                        setShowOverlay(showOverlayDelegate, true)
+                        setShowOverlay(showOverlay, true)
                     }
                     totalDragX.element <= closeThreshold -> {
                         changeChannelByOffset(
                             visibleChannels,
-                            selectedUrlDelegate,
-                            tvChannelIndexDelegate,
-                            channelBannerTextDelegate,
-                            channelBannerIconDelegate,
-                            channelBannerNonceDelegate,
+                            selectedUrl,
+                            tvChannelIndex,
+                            channelBannerText,
+                            channelBannerIcon,
+                            channelBannerNonce,
                             debugLines,
                             1
                         )
@@ -49,11 +49,11 @@ class DragEndAction(
                     totalDragX.element >= 120f -> {
                         changeChannelByOffset(
                             visibleChannels,
-                            selectedUrlDelegate,
-                            tvChannelIndexDelegate,
-                            channelBannerTextDelegate,
-                            channelBannerIconDelegate,
-                            channelBannerNonceDelegate,
+                            selectedUrl,
+                            tvChannelIndex,
+                            channelBannerText,
+                            channelBannerIcon,
+                            channelBannerNonce,
                             debugLines,
                             -1
                         )
@@ -62,8 +62,8 @@ class DragEndAction(
             }
         } else if (decidedGesture.element == "horizontal" && totalDragX.element <= -120f) {
             // When the overlay or menu is showing, a left swipe of at least 120 px closes both.
-            setShowOverlay(showOverlayDelegate, false)
-            setShowPlayerMenu(showPlayerMenuDelegate, false)
+            setShowOverlay(showOverlay, false)
+            setShowPlayerMenu(showPlayerMenu, false)
         }
         // Vertical drags need nothing here. Clearing keeps the next gesture from inheriting this
         // drag's totals or direction.

@@ -14,27 +14,27 @@ import androidx.media3.exoplayer.ExoPlayer
  * reload after any player error.
  */
 class LiveTvPlayerListener(
-    private val debugStateDelegate: MutableState<String>,
+    private val debugState: MutableState<String>,
     private val debugLines: SnapshotStateList<String>,
-    private val debugPlayWhenReadyDelegate: MutableState<Boolean>,
+    private val debugPlayWhenReady: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer,
-    private val audioLabelDelegate: MutableState<String>,
-    private val subtitleEnabledDelegate: MutableState<Boolean>,
-    private val subtitleLabelDelegate: MutableState<String>,
-    private val debugLastErrorDelegate: MutableState<String>,
-    private val lastReloadAtDelegate: MutableLongState,
-    private val gestureOverlayTextDelegate: MutableState<String>,
-    private val gestureOverlayNonceDelegate: MutableLongState,
-    private val retryTriggerDelegate: MutableIntState,
-    private val debugRetryCountDelegate: MutableIntState
+    private val audioLabel: MutableState<String>,
+    private val subtitleEnabled: MutableState<Boolean>,
+    private val subtitleLabel: MutableState<String>,
+    private val debugLastError: MutableState<String>,
+    private val lastReloadAt: MutableLongState,
+    private val gestureOverlayText: MutableState<String>,
+    private val gestureOverlayNonce: MutableLongState,
+    private val retryTrigger: MutableIntState,
+    private val debugRetryCount: MutableIntState
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
-        setDebugState(debugStateDelegate, toDebugState(playbackState))
-        addDebug(debugLines, "State -> ${getDebugState(debugStateDelegate)}")
+        setDebugState(debugState, toDebugState(playbackState))
+        addDebug(debugLines, "State -> ${getDebugState(debugState)}")
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-        setDebugPlayWhenReady(debugPlayWhenReadyDelegate, playWhenReady)
+        setDebugPlayWhenReady(debugPlayWhenReady, playWhenReady)
         addDebug(debugLines, "playWhenReady -> $playWhenReady")
     }
 
@@ -44,9 +44,9 @@ class LiveTvPlayerListener(
     override fun onTracksChanged(tracks: Tracks) {
         refreshTrackLabels(
             exoPlayer,
-            audioLabelDelegate,
-            subtitleEnabledDelegate,
-            subtitleLabelDelegate
+            audioLabel,
+            subtitleEnabled,
+            subtitleLabel
         )
     }
 
@@ -59,16 +59,16 @@ class LiveTvPlayerListener(
             val cause = error.cause
             if (cause?.message?.isNotBlank() == true) append(" | cause: ${cause.message}")
         }
-        setDebugLastError(debugLastErrorDelegate, details)
-        addDebug(debugLines, "ERROR -> ${getDebugLastError(debugLastErrorDelegate)}")
+        setDebugLastError(debugLastError, details)
+        addDebug(debugLines, "ERROR -> ${getDebugLastError(debugLastError)}")
         // Every error leads to a reload request with the reconnect text; no error kind is treated
         // as final here.
         requestReload(
-            lastReloadAtDelegate,
-            gestureOverlayTextDelegate,
-            gestureOverlayNonceDelegate,
-            retryTriggerDelegate,
-            debugRetryCountDelegate,
+            lastReloadAt,
+            gestureOverlayText,
+            gestureOverlayNonce,
+            retryTrigger,
+            debugRetryCount,
             debugLines,
             message = "Reconectando..."
         )

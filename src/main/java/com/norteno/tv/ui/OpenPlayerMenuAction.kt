@@ -10,17 +10,17 @@ import androidx.compose.ui.geometry.Offset
  * straight to openPlayerMenu.
  */
 class OpenPlayerMenuAction(
-    private val showPlayerMenuDelegate: MutableState<Boolean>,
-    private val showOverlayDelegate: MutableState<Boolean>,
-    private val playerMenuFocusIndexDelegate: MutableIntState,
-    private val menuActivityNonceDelegate: MutableLongState
+    private val showPlayerMenu: MutableState<Boolean>,
+    private val showOverlay: MutableState<Boolean>,
+    private val playerMenuFocusIndex: MutableIntState,
+    private val menuActivityNonce: MutableLongState
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         openPlayerMenu(
-            showPlayerMenuDelegate,
-            showOverlayDelegate,
-            playerMenuFocusIndexDelegate,
-            menuActivityNonceDelegate
+            showPlayerMenu,
+            showOverlay,
+            playerMenuFocusIndex,
+            menuActivityNonce
         )
     }
 }
