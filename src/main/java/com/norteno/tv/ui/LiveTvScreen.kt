@@ -455,8 +455,8 @@ fun LiveTvScreen(username: String, password: String, initialCategoryId: String?,
 
         AnimatedVisibility(
             visible = showOverlay.value && !PlaybackPipState.isInPip,
-            enter = slideInHorizontally(initialOffsetX = NegateFirst),
-            exit = slideOutHorizontally(targetOffsetX = NegateSecond)
+            enter = slideInHorizontally(initialOffsetX = SlideInFromLeft),
+            exit = slideOutHorizontally(targetOffsetX = SlideOutToLeft)
         ) {
             val categoryListState = rememberLazyListState()
             val channelListState = rememberLazyListState()

@@ -1,8 +1,8 @@
 package com.norteno.tv.ui
 
-object NegateSecond : (Int) -> Int {
+object SlideOutToLeft : (Int) -> Int {
     /**
-     * Same rule as NegateFirst: -Int.MIN_VALUE overflows back to Int.MIN_VALUE.
+     * Same rule as SlideInFromLeft: -Int.MIN_VALUE overflows back to Int.MIN_VALUE.
      */
-    override fun invoke(value: Int): Int = -value
+    override fun invoke(fullWidth: Int): Int = -fullWidth
 }
