@@ -29,9 +29,9 @@ class ChannelListContent(
 ) : (LazyListScope) -> Unit {
   override fun invoke(lazyColumn: LazyListScope) {
     lazyColumn.itemsIndexed(visibleChannels) { index, channel ->
-      val active = channel.url == getSelectedUrl(selectedUrl)
+      val active = channel.url == selectedUrl.value
       // Only one row is focused: on TV, with channel focus, at the stored index.
-      val focused = isTv && getTvFocusArea(tvFocusArea) == TvFocusArea.CHANNELS && getTvChannelIndex(tvChannelIndex) == index
+      val focused = isTv && tvFocusArea.value == TvFocusArea.CHANNELS && tvChannelIndex.intValue == index
       LiveChannelItem(
         channelName = cleanChannelName(channel.name),
         iconUrl = channel.icon,
@@ -50,22 +50,22 @@ class ChannelListContent(
         ) {
           {
             // Index and URL are both stored so focus and highlight land on the clicked row.
-            setTvChannelIndex(tvChannelIndex, index)
-            setSelectedUrl(selectedUrl, channel.url)
+            tvChannelIndex.intValue = index
+            selectedUrl.value = channel.url
             // On TV the overlay closes and focus moves to the player; other devices keep their
             // layout.
             if (isTv) {
-              setShowOverlay(showOverlay, false)
-              setTvFocusArea(tvFocusArea, TvFocusArea.PLAYER)
+              showOverlay.value = false
+              tvFocusArea.value = TvFocusArea.PLAYER
             }
             showChannelBanner(channelBannerText, channelBannerIcon, channelBannerNonce, channel)
             addDebug(debugLines, "Click canal: ${cleanChannelName(channel.name)}")
           }
         },
         onLongPress = {
-          setTvChannelIndex(tvChannelIndex, index)
+          tvChannelIndex.intValue = index
           toggleLiveFavorite(context, channel)
-          setLiveDataVersion(liveDataVersion, getLiveDataVersion(liveDataVersion) + 1)
+          liveDataVersion.intValue += 1
         }
       )
     }

@@ -8,5 +8,7 @@ import androidx.compose.runtime.MutableState
 class ChannelSearchSetter(
   private val channelSearch: MutableState<String>
 ) : (String) -> Unit {
-  override fun invoke(query: String) = setChannelSearch(channelSearch, query)
+  override fun invoke(query: String) {
+    channelSearch.value = query
+  }
 }

@@ -39,7 +39,7 @@ class DragChangeAction(
         if (decidedGesture.element == null && (abs(totalDragX.element) > 30f || abs(totalDragY.element) > 30f)) {
             decidedGesture.element = if (abs(totalDragX.element) > abs(totalDragY.element)) "horizontal" else "vertical"
         }
-        if (decidedGesture.element == "vertical" && (!getShowOverlay(showOverlay) && !getShowPlayerMenu(showPlayerMenu))) {
+        if (decidedGesture.element == "vertical" && (!showOverlay.value && !showPlayerMenu.value)) {
             // Upward drag is positive and a full screen height gives ±1, e.g. 300 px up on a 1080
             // px screen gives about 0.28.
             val pct = (-totalDragY.element / pointerInputScope.size.height).coerceIn(-1f, 1f)
@@ -52,8 +52,8 @@ class DragChangeAction(
                 val newVol = (volumeStart.element + volDelta).coerceIn(0, maxVolume)
                 // Flags 0 shows no system volume UI; the app's own indicator is shown instead.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0)
-                setVolumePercent(volumePercent, (newVol.toFloat() / maxVolume * 100f).roundToInt())
-                setShowVolumeIndicator(showVolumeIndicator, true)
+                volumePercent.intValue = (newVol.toFloat() / maxVolume * 100f).roundToInt()
+                showVolumeIndicator.value = true
             }
         }
     }

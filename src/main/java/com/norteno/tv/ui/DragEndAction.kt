@@ -24,13 +24,13 @@ class DragEndAction(
     override fun invoke() {
         // With no overlay or menu shown, a horizontal swipe right of at least 140 px opens the
         // overlay, and a swipe left of 120 px or more moves one channel forward.
-        if (!getShowOverlay(showOverlay) && !getShowPlayerMenu(showPlayerMenu)) {
+        if (!showOverlay.value && !showPlayerMenu.value) {
             if (decidedGesture.element == "horizontal") {
                 val openThreshold = 140f
                 val closeThreshold = -120f
                 when {
                     totalDragX.element >= openThreshold -> {
-                        setShowOverlay(showOverlay, true)
+                        showOverlay.value = true
                     }
                     totalDragX.element <= closeThreshold -> {
                         changeChannelByOffset(
@@ -62,8 +62,8 @@ class DragEndAction(
             }
         } else if (decidedGesture.element == "horizontal" && totalDragX.element <= -120f) {
             // When the overlay or menu is showing, a left swipe of at least 120 px closes both.
-            setShowOverlay(showOverlay, false)
-            setShowPlayerMenu(showPlayerMenu, false)
+            showOverlay.value = false
+            showPlayerMenu.value = false
         }
         // Vertical drags need nothing here. Clearing keeps the next gesture from inheriting this
         // drag's totals or direction.

@@ -29,27 +29,6 @@ private val CountryPrefix = Regex("""^[A-Z]{2,3}\s*[|:]\s*""")
 private val QualityTag = Regex("""\b(FHD|UHD|HD|SD|4K)\b""", RegexOption.IGNORE_CASE)
 private val Spaces = Regex("""\s+""")
 
-fun getSelectedUrl(selectedUrl: MutableState<String>): String = selectedUrl.value
-fun setSelectedUrl(selectedUrl: MutableState<String>, value: String) { selectedUrl.value = value }
-fun getTvFocusArea(tvFocusArea: MutableState<TvFocusArea>): TvFocusArea = tvFocusArea.value
-fun setTvFocusArea(tvFocusArea: MutableState<TvFocusArea>, value: TvFocusArea) { tvFocusArea.value = value }
-fun getTvChannelIndex(tvChannelIndex: MutableIntState): Int = tvChannelIndex.intValue
-fun setTvChannelIndex(tvChannelIndex: MutableIntState, value: Int) { tvChannelIndex.intValue = value }
-fun getShowOverlay(showOverlay: MutableState<Boolean>): Boolean = showOverlay.value
-fun setShowOverlay(showOverlay: MutableState<Boolean>, value: Boolean) { showOverlay.value = value }
-fun getShowPlayerMenu(showPlayerMenu: MutableState<Boolean>): Boolean = showPlayerMenu.value
-fun setShowPlayerMenu(showPlayerMenu: MutableState<Boolean>, value: Boolean) { showPlayerMenu.value = value }
-fun setVolumePercent(volumePercent: MutableIntState, value: Int) { volumePercent.intValue = value }
-fun setShowVolumeIndicator(showVolumeIndicator: MutableState<Boolean>, value: Boolean) { showVolumeIndicator.value = value }
-fun getLiveDataVersion(liveDataVersion: MutableIntState): Int = liveDataVersion.intValue
-fun setLiveDataVersion(liveDataVersion: MutableIntState, value: Int) { liveDataVersion.intValue = value }
-fun getDebugState(debugState: MutableState<String>): String = debugState.value
-fun setDebugState(debugState: MutableState<String>, value: String) { debugState.value = value }
-fun setDebugPlayWhenReady(debugPlayWhenReady: MutableState<Boolean>, value: Boolean) { debugPlayWhenReady.value = value }
-fun getDebugLastError(debugLastError: MutableState<String>): String = debugLastError.value
-fun setDebugLastError(debugLastError: MutableState<String>, value: String) { debugLastError.value = value }
-fun setChannelSearch(channelSearch: MutableState<String>, value: String) { channelSearch.value = value }
-
 /** Appends a line to the on-screen debug log, keeping only the latest lines. */
 fun addDebug(debugLines: SnapshotStateList<String>, line: String) {
     debugLines.add(line)

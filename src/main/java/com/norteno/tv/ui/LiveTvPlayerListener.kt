@@ -29,12 +29,12 @@ class LiveTvPlayerListener(
     private val debugRetryCount: MutableIntState
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
-        setDebugState(debugState, toDebugState(playbackState))
-        addDebug(debugLines, "State -> ${getDebugState(debugState)}")
+        debugState.value = toDebugState(playbackState)
+        addDebug(debugLines, "State -> ${debugState.value}")
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-        setDebugPlayWhenReady(debugPlayWhenReady, playWhenReady)
+        debugPlayWhenReady.value = playWhenReady
         addDebug(debugLines, "playWhenReady -> $playWhenReady")
     }
 
@@ -59,8 +59,8 @@ class LiveTvPlayerListener(
             val cause = error.cause
             if (cause?.message?.isNotBlank() == true) append(" | cause: ${cause.message}")
         }
-        setDebugLastError(debugLastError, details)
-        addDebug(debugLines, "ERROR -> ${getDebugLastError(debugLastError)}")
+        debugLastError.value = details
+        addDebug(debugLines, "ERROR -> ${debugLastError.value}")
         // Every error leads to a reload request with the reconnect text; no error kind is treated
         // as final here.
         requestReload(
