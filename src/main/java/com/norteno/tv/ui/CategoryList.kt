@@ -21,10 +21,7 @@ class CategoryList(
         lazyColumn.items(
             count = categoryItems.size,
             key = null,
-            contentType = { index ->
-                categoryItems[index]
-                null
-            },
+            contentType = { null },
         ) { index ->
             val category = categoryItems[index]
             LiveCategoryItem(
