@@ -41,8 +41,8 @@ class ContinueWatchingItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Highlighted only on TV, when the zone state is TV_ZONE_CONTINUE and the shared index equals this
-        // position. Touch devices never show it.
+        // Highlighted only on TV, when the zone state is TV_ZONE_CONTINUE and the shared index
+        // equals this position. Touch devices never show it.
         val focused = isTv && tvFocusZone.intValue == TV_ZONE_CONTINUE && continueFocusedIndex.intValue == index
         // Keyed on every captured value, so the cached handler is rebuilt when the item at this
         // index or either state changes.
