@@ -64,8 +64,7 @@ class ChannelListContent(
         },
         onLongPress = {
           tvChannelIndex.intValue = index
-          toggleLiveFavorite(context, channel)
-          liveDataVersion.intValue += 1
+          ToggleLiveFavoriteAction(context, channel, liveDataVersion)()
         }
       )
     }
